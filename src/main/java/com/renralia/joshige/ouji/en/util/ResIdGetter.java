@@ -1,0 +1,64 @@
+package com.renralia.joshige.ouji.en.util;
+
+import com.renralia.joshige.ouji.en.App;
+
+/**
+ *id取得
+ */
+public class ResIdGetter {
+	
+	/**
+	 * 画像idの取得
+	 * @param resource
+	 * @return
+	 */
+	public static int toImgId(String resource) {
+		// Each lookup returns 0 when no resource of that name and type exists in this package.
+		int viewId = App.getInstance().getResources().getIdentifier(resource, "drawable", App.getInstance().getPackageName());
+		return viewId;
+	}
+	
+	/**
+	 * strIdに対応したリソースの取得
+	 * @param resource
+	 * @return
+	 */
+    public static int toStrId(String resource) {
+		int strId = App.getInstance().getResources().getIdentifier(resource, "string", App.getInstance().getPackageName());
+		return strId;
+
+	}  
+    
+    /**
+     * ボタンidの取得
+     * @param resource
+     * @return
+     */
+    public static  int getlayoutId(String resource) {
+		int buttonId = App.getInstance().getResources().getIdentifier(resource, "id", App.getInstance().getPackageName());
+		return buttonId;
+	}
+    
+    /**
+     * bgmの取得
+     * @param resource
+     * @return
+     */
+    public static int getBgmId(String resource){
+		
+    	int rawId = App.getInstance().getResources().getIdentifier(resource, "raw", App.getInstance().getPackageName());
+		return rawId;
+	}
+
+	/**
+	 * integerIdに対応したリソースを取得
+	 * @param resource
+	 * @return
+	 */
+	public static int getIntegerId(String resource){
+	
+	int intId = App.getInstance().getResources().getIdentifier(resource, "integer", App.getInstance().getPackageName());
+		
+	return intId;
+	}
+}
