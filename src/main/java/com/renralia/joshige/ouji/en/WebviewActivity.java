@@ -23,6 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Base64;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -212,7 +213,7 @@ public class WebviewActivity extends BaseActivity {
 		public JoshigeAsyncTask(int _asyncMode, boolean _popupBannerActiveFlag) {
 			super();
 			asyncMode = _asyncMode;
-			popupBannerActive = _popupBannerActiveFlag;
+			popupBannerActiveFlag = _popupBannerActiveFlag;
 		}
 
 		@Override

@@ -1,0 +1,63 @@
+package com.renralia.joshige.ouji.en;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.GameServer;
+
+/** The host's part in the tests: the server stand-in, granted permissions, playable media, waiting. */
+final class Hosting {
+	private Hosting() {
+	}
+
+	static GameServer startServer() throws Exception {
+		WebviewActivity.startNotify = true;
+		WebviewActivity.transfer = false;
+		WebviewActivity.popupBannerActive = false;
+		WebviewActivity.popupRestart = false;
+		WebviewActivity.incompleteSettlementing = false;
+		WebviewActivity.chargeErrorMessage = "";
+		WebviewActivity.chargeErrorReponseCode = 0;
+		AttentionActivity.latestAppVersionCode = -1;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		return new GameServer().start(Paths.get("src/main/assets"));
+	}
+
+	static void grantPermissions() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** Runs the main looper (and the time that animations and timers wait for) until the condition holds. */
+	static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The next activity the given one started, or null. */
+	static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
