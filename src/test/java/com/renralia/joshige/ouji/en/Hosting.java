@@ -6,9 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.renralia.joshige.ouji.en.util.JsgCommonHelper;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -54,6 +61,26 @@ final class Hosting {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** A game started for this terminal, stored as NonmemberActivity stores it; returns the sns id. */
+	static String joinGame() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		grantPermissions();
+		HttpURLConnection c = (HttpURLConnection) new URL(GameServer.JSG + "app/game_start").openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("phone_identifier_key=" + URLEncoder.encode(new JsgCommonHelper(app).getTerminalKey(), "UTF-8")).getBytes());
+		}
+		c.getResponseCode();
+		String snsId = c.getHeaderField("Location").replaceAll(".*sns_id=", "");
+		String cookie = c.getHeaderField("Set-Cookie").replaceAll(";.*", "");
+		app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("CallbackUrl", GameServer.SITE + "/top")
+				.putString("Cookie", cookie).commit();
+		app.getSharedPreferences("app_start_data", Context.MODE_PRIVATE).edit().putString("SnsId", snsId)
+				.putString("AppStartTime", "2026-12-1010:00:00").commit();
+		return snsId;
 	}
 
 	/** The next activity the given one started, or null. */
