@@ -59,7 +59,7 @@ public class GameServer {
 	public static class Request {
 		public final String method, path, query, body, cookie;
 
-		Request(String method, String path, String query, String body, String cookie) {
+		public Request(String method, String path, String query, String body, String cookie) {
 			this.method = method;
 			this.path = path;
 			this.query = query;
