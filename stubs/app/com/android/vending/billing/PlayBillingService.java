@@ -78,11 +78,6 @@ public class PlayBillingService extends Service {
 		}
 	}
 
-	/** The key that verifies the signatures this stand-in makes. */
-	public static synchronized java.security.PublicKey publicKey() throws Exception {
-		return keys().getPublic();
-	}
-
 	private static KeyPair keys() throws Exception {
 		if (keyPair == null) {
 			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
