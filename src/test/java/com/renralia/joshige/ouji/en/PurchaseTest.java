@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
@@ -14,6 +16,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.android.vending.billing.PlayBillingService;
+import com.renralia.joshige.ouji.en.adv.AdvInfo;
+import com.renralia.joshige.ouji.en.delegate.ItemInfoDelegate;
+import com.renralia.joshige.ouji.en.util.ItemInfo;
+import com.renralia.joshige.ouji.en.util.ItemInfoService;
 import com.renralia.joshige.ouji.en.util.JsgChargeHelper;
 
 import org.junit.After;
@@ -26,13 +32,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import standin.GameServer;
 
@@ -129,7 +139,7 @@ public class PurchaseTest {
 
 	/** The JSG callback page: the app's post goes to the platform, which sends the web view on. */
 	private void jsgCallbackPage() throws Exception {
-		PostingWebView shadow = (PostingWebView) org.robolectric.shadow.api.Shadow.extract(webView);
+		PostingWebView shadow = (PostingWebView) Shadow.extract(webView);
 		assertEquals(GameServer.JSG + "charge/callback", shadow.postedUrl);
 		String notify = pageRedirect(shadow.postedUrl, new String(shadow.postedData, "UTF-8"));
 		assertTrue(notify.startsWith("http://joshige/chargeCompNotify?send_data="));
@@ -168,7 +178,7 @@ public class PurchaseTest {
 		jsgCallbackPage();
 		Hosting.until(() -> GameServer.SITE.concat("/charge/complete").equals(shadowOf(webView).getLastLoadedUrl()));
 		assertEquals(0, server.grantedCharges.size());
-		String posted = new String(Base64.decode(new String(((PostingWebView) org.robolectric.shadow.api.Shadow.extract(webView))
+		String posted = new String(Base64.decode(new String(((PostingWebView) Shadow.extract(webView))
 				.postedData, "UTF-8").substring("send_data=".length()).replace("_", "+"), Base64.NO_WRAP), "UTF-8");
 		assertTrue(posted, posted.contains("\"settlement_status\":1"));
 	}
@@ -201,9 +211,9 @@ public class PurchaseTest {
 		String top = shadowOf(view).getLastLoadedUrl();
 		shadowOf(view).getWebViewClient().onPageStarted(view, top, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Processing of your previous purchase will resume."));
-		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		web = again;
 		assertEquals(1, chargeStarted().requestCode);
@@ -211,10 +221,10 @@ public class PurchaseTest {
 
 	@Test
 	public void itemInfoComesFromPlayOrFallsBackToTheResourcePriceInYen() throws Exception {
-		java.util.ArrayList<String> ids = new java.util.ArrayList<>(java.util.Arrays.asList(PRODUCT, "com.renralia.joshige.ouji.en.coin2"));
-		com.renralia.joshige.ouji.en.util.ItemInfo[] loaded = new com.renralia.joshige.ouji.en.util.ItemInfo[1];
-		new com.renralia.joshige.ouji.en.util.ItemInfoService(ids).load(new com.renralia.joshige.ouji.en.delegate.ItemInfoDelegate() {
-			public void onLoaded(com.renralia.joshige.ouji.en.util.ItemInfo itemInfo) {
+		ArrayList<String> ids = new ArrayList<>(Arrays.asList(PRODUCT, "com.renralia.joshige.ouji.en.coin2"));
+		ItemInfo[] loaded = new ItemInfo[1];
+		new ItemInfoService(ids).load(new ItemInfoDelegate() {
+			public void onLoaded(ItemInfo itemInfo) {
 				loaded[0] = itemInfo;
 			}
 
@@ -222,10 +232,10 @@ public class PurchaseTest {
 			}
 		});
 		Hosting.until(() -> loaded[0] != null);
-		com.renralia.joshige.ouji.en.adv.AdvInfo fromPlay = new com.renralia.joshige.ouji.en.adv.AdvInfo(PRODUCT, loaded[0]);
+		AdvInfo fromPlay = new AdvInfo(PRODUCT, loaded[0]);
 		assertEquals(1, fromPlay.getPrice());
 		assertEquals("USD", fromPlay.getCurrencyCode());
-		com.renralia.joshige.ouji.en.adv.AdvInfo fallback = new com.renralia.joshige.ouji.en.adv.AdvInfo(
+		AdvInfo fallback = new AdvInfo(
 				"com.renralia.joshige.ouji.en.coin2", loaded[0]);
 		assertEquals(480, fallback.getPrice());
 		assertEquals("JPY", fallback.getCurrencyCode());

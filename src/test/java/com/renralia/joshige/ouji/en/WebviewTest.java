@@ -151,7 +151,7 @@ public class WebviewTest {
 	}
 
 	@Test
-	public void transferBackKeyAndFailedRetryReturnToTheNonMemberTop() throws Exception {
+	public void backKeyInTransferReturnsToTheNonMemberTop() throws Exception {
 		WebviewActivity.transfer = true;
 		Hosting.grantPermissions();
 		open();
