@@ -240,4 +240,19 @@ public class PurchaseTest {
 		assertEquals(480, fallback.getPrice());
 		assertEquals("JPY", fallback.getCurrencyCode());
 	}
+
+	@Test
+	public void siteErrorOffersRetryOrCancel() throws Exception {
+		server.fail("/site/charge/notice");
+		buy();
+		runCharge(true);
+		jsgCallbackPage();
+		Hosting.until(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith("An error has occured.(-"));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(webView).getReloadInvocations());
+		assertEquals("", app.getSharedPreferences("charge", Context.MODE_PRIVATE).getString("RequestUrl", "x"));
+	}
 }

@@ -85,6 +85,17 @@ public class WebviewTest {
 	}
 
 	@Test
+	public void returningFromTheBannersStartsTheAppWithoutAskingForBannersAgain() throws Exception {
+		Hosting.joinGame();
+		server.popupIds = Arrays.asList("3");
+		WebviewActivity.popupBannerActive = true;
+		open();
+		Hosting.until(() -> !server.requests("/app/terminal_regist").isEmpty());
+		assertEquals(0, server.requests("/app/popup_ids").size());
+		assertEquals(false, WebviewActivity.popupBannerActive);
+	}
+
+	@Test
 	public void linkCommandsFromThePage() throws Exception {
 		Hosting.joinGame();
 		open();
