@@ -70,11 +70,6 @@ public class GameServer {
 		public Map<String, String> form() {
 			return parseForm(method.equals("GET") || method.equals("HEAD") ? query : body);
 		}
-
-		@Override
-		public String toString() {
-			return method + " " + path + (query == null ? "" : "?" + query) + (body.isEmpty() ? "" : " " + body);
-		}
 	}
 
 	private HttpServer server;

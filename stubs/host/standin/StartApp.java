@@ -73,10 +73,9 @@ public class StartApp {
 		System.out.println("  web view loads " + url);
 		waitFor(() -> !server.requests("/app/push_token").isEmpty());
 
-		Context c = app;
-		System.out.println("stored sns id:       " + c.getSharedPreferences("app_start_data", Context.MODE_PRIVATE).getString("SnsId", ""));
-		System.out.println("stored callback URL: " + c.getSharedPreferences("login", Context.MODE_PRIVATE).getString("CallbackUrl", ""));
-		System.out.println("stored cookie:       " + c.getSharedPreferences("login", Context.MODE_PRIVATE).getString("Cookie", ""));
+		System.out.println("stored sns id:       " + app.getSharedPreferences("app_start_data", Context.MODE_PRIVATE).getString("SnsId", ""));
+		System.out.println("stored callback URL: " + app.getSharedPreferences("login", Context.MODE_PRIVATE).getString("CallbackUrl", ""));
+		System.out.println("stored cookie:       " + app.getSharedPreferences("login", Context.MODE_PRIVATE).getString("Cookie", ""));
 		System.out.println("server requests:");
 		for (GameServer.Request r : server.requests()) {
 			System.out.println("  " + r.method + " " + r.path);

@@ -63,17 +63,24 @@ final class Hosting {
 		}
 	}
 
-	/** A game started for this terminal, stored as NonmemberActivity stores it; returns the sns id. */
-	static String joinGame() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		grantPermissions();
+	/** The server's game start for this terminal, as an install of the game asks for it; not yet stored. */
+	static HttpURLConnection gameStart() throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(GameServer.JSG + "app/game_start").openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
-			out.write(("phone_identifier_key=" + URLEncoder.encode(new JsgCommonHelper(app).getTerminalKey(), "UTF-8")).getBytes());
+			out.write(("phone_identifier_key=" + URLEncoder.encode(
+					new JsgCommonHelper(RuntimeEnvironment.getApplication()).getTerminalKey(), "UTF-8")).getBytes());
 		}
 		c.getResponseCode();
+		return c;
+	}
+
+	/** A game started for this terminal, stored as NonmemberActivity stores it; returns the sns id. */
+	static String joinGame() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		grantPermissions();
+		HttpURLConnection c = gameStart();
 		String snsId = c.getHeaderField("Location").replaceAll(".*sns_id=", "");
 		String cookie = c.getHeaderField("Set-Cookie").replaceAll(";.*", "");
 		app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("CallbackUrl", GameServer.SITE + "/top")

@@ -23,10 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import standin.GameServer;
 
@@ -77,13 +73,7 @@ public class NonmemberTest {
 
 	/** The server learns this terminal, as an earlier install of the game would have made it. */
 	private void earlierInstall() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(GameServer.JSG + "app/game_start").openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("phone_identifier_key=" + URLEncoder.encode(new JsgCommonHelper(app).getTerminalKey(), "UTF-8")).getBytes());
-		}
-		assertEquals(302, c.getResponseCode());
+		assertEquals(302, Hosting.gameStart().getResponseCode());
 	}
 
 	@Test

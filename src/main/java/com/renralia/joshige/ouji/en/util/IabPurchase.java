@@ -8,18 +8,16 @@ import org.json.JSONObject;
  * 購入データ(JSON)と署名を保持します.
  */
 public class IabPurchase {
-	String mItemType;
 	String mItemId;
 	String mToken;
 	String mPurchaseData;
 	String mSignature;
 
 	public IabPurchase(String itemType, String purchaseJson, String signature) throws JSONException {
-		mItemType = itemType;
 		mPurchaseData = purchaseJson;
 		JSONObject o = new JSONObject(mPurchaseData);
 		mItemId = o.optString("productId");
-		mToken = o.optString("token", o.optString("purchaseToken"));
+		mToken = o.optString("purchaseToken");
 		mSignature = signature;
 	}
 
