@@ -90,6 +90,10 @@ public class GameServer {
 	public volatile String maintenanceMessage = "";
 	public volatile String logFlag = "0";
 	public volatile List<String> popupIds = new ArrayList<>();
+	/** Whether a config file GET with a "bytes=from-" Range gets only those bytes (206), as most servers do. */
+	public volatile boolean serveRanges = true;
+	/** The status that recovery_confirm answers ("0": checked). */
+	public volatile String recoveryConfirmStatus = "0";
 
 	/** Starts on 127.0.0.1:PORT with the config files read from the given assets folder, at version 1. */
 	public GameServer start(Path assets) throws IOException {
@@ -188,7 +192,17 @@ public class GameServer {
 				ex.getResponseHeaders().set("Content-Length", String.valueOf(content.getBytes(StandardCharsets.UTF_8).length));
 				ex.sendResponseHeaders(200, -1);
 			} else {
-				send(ex, 200, content);
+				byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+				Matcher range = Pattern.compile("bytes=(\\d+)-\\d*").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+				if (!serveRanges || !range.matches()) {
+					send(ex, 200, content);
+				} else if (Integer.parseInt(range.group(1)) >= bytes.length) {
+					send(ex, 416, "");
+				} else {
+					int from = Integer.parseInt(range.group(1));
+					ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
+					send(ex, 206, new String(bytes, from, bytes.length - from, StandardCharsets.UTF_8));
+				}
 			}
 		} else if (p.equals("/jsgpf/app/session_check")) {
 			String s = sessionSnsId == null ? "0" : "1";
@@ -204,7 +218,7 @@ public class GameServer {
 			redirect(ex, JSG + "app/latest_version_result?version=" + latestVersion + "&update_type=" + updateType);
 		} else if (p.equals("/jsgpf/app/recovery_confirm")) {
 			String snsId = snsIdByTerminal.get(form.getOrDefault("phone_identifier_key", ""));
-			redirect(ex, JSG + "app/recovery_confirm_result?{\"status\":\"0\",\"confirm_status\":\""
+			redirect(ex, JSG + "app/recovery_confirm_result?{\"status\":\"" + recoveryConfirmStatus + "\",\"confirm_status\":\""
 					+ (snsId == null ? "1" : "0") + "\",\"sns_id\":\"" + (snsId == null ? "" : snsId) + "\"}");
 		} else if (p.equals("/jsgpf/app/popup_ids")) {
 			StringBuilder ids = new StringBuilder();

@@ -558,7 +558,8 @@ public class AttentionActivity extends BaseActivity {
                 }
                 
          	} catch (Exception e) {
-         		
+         		// 確認できない場合も、リトライ上限到達時と同様に先へ進める
+         		dataRequest = true;
          	} finally {
          		try {
          			if(bufferedReader != null){

@@ -33,6 +33,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -746,6 +747,8 @@ public class LogoActivity extends BaseActivity {
 		int totalFileSizeCount = 0;
 		int progressFileSizeCount = 0;
 		long fileSize = 0;
+		// HEADで取得したファイルごとのサイズ
+		HashMap<File, Long> fileSizes = new HashMap<File, Long>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -907,6 +910,7 @@ public class LogoActivity extends BaseActivity {
 					fileSizeHttpUrlConnection.connect();
 					if(fileSizeHttpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						fileSize = fileSizeHttpUrlConnection.getContentLength();
+						fileSizes.put(outputDownloadFile, fileSize);
 						// getContentLength returns -1 when the server sends no length, and that -1
 						// is added to the total as is.
 						totalFileSizeCount += (int)fileSize;
@@ -928,6 +932,11 @@ public class LogoActivity extends BaseActivity {
 		    	// The path is built from the server name relative to downloadDirectory, because
 		    	// the list holds bare file names.
 		    	File settingDownloadFile = new File(downloadDirectory + outputDownloadFile.toString());
+		    	// Each file is compared with its own HEAD length (-1 when unknown) and its own bytes
+		    	// on disk (0 when none).
+		    	Long headFileSize = fileSizes.get(outputDownloadFile);
+		    	fileSize = headFileSize == null ? -1 : headFileSize;
+		    	fileSizeCount = 0;
 		        if(settingDownloadFile.exists()){
 		        	fileSizeCount = (int)settingDownloadFile.length();
 		        }
@@ -1040,14 +1049,12 @@ public class LogoActivity extends BaseActivity {
 
 					httpUrlConnection.setRequestMethod("GET");
 					// The Range header asks for bytes from fileSizeCount (bytes already in the
-					// local file) up to fileSize. fileSize is the field written by the HEAD loop
-					// above, so it holds the length from the last successful HEAD. It is not
-					// necessarily this file's length.
-					httpUrlConnection.setRequestProperty("Range", String.format("byte=%d-%d", fileSizeCount, fileSize));
+					// local file) up to fileSize, this file's length from the HEAD loop above.
+					httpUrlConnection.setRequestProperty("Range", String.format("bytes=%d-%d", fileSizeCount, fileSize));
 					httpUrlConnection.connect();
 
 					getServerFileSizeHttpUrlConnection.setRequestMethod("GET");
-					getServerFileSizeHttpUrlConnection.setRequestProperty("Range", String.format("byte=%d-%d", fileSizeCount, fileSize));
+					getServerFileSizeHttpUrlConnection.setRequestProperty("Range", String.format("bytes=%d-%d", fileSizeCount, fileSize));
 					getServerFileSizeHttpUrlConnection.connect();
 					
 					int code = httpUrlConnection.getResponseCode();
@@ -1072,10 +1079,13 @@ public class LogoActivity extends BaseActivity {
 						}
 						else{
 							is = getServerFileSizeHttpUrlConnection.getInputStream();
-							// Opens in append mode, so new bytes go after the fileSizeCount bytes
-							// already on disk. With a 1000-byte partial file, the stream is
-							// written from offset 1000 on.
-							FileOutputStream fos = new FileOutputStream(outputFile, true);
+							// A 206 reply is the rest of the file and goes after the fileSizeCount
+							// bytes already on disk; a 200 reply is the whole file and replaces them.
+							boolean append = getServerFileSizeHttpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+							if(!append){
+								fileSizeCount = 0;
+							}
+							FileOutputStream fos = new FileOutputStream(outputFile, append);
 							byte[] buf = new byte[4096];
 							int size = is.read(buf);
 							while(size != -1) {
@@ -1100,6 +1110,10 @@ public class LogoActivity extends BaseActivity {
 							if(settingDownloadFile.exists()){
 							}
 						} 
+					}
+					else{
+						// ダウンロード処理をキャンセルさせる
+						downloadCancel = true;
 					}
 					
 					// すべての処理が完了したらダウンロード完了と判定

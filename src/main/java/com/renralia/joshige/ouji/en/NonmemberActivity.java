@@ -70,8 +70,7 @@ public class NonmemberActivity extends BaseActivity {
 	private String MAINTENANCE_LEVEL_WEB = "2";
 	private String MAINTENANCE_LEVEL_CHARGE = "3";
 	/**
-	 * This counts confirm retries across calls and is never reset. Once it passes
-	 * CONFIRM_RETRY_COUNT, later confirm calls in this activity fail at once on a non-zero status.
+	 * This counts the retries of one confirm run; each RecoveryConfirmAsynkTask starts it at 0.
 	 */
 	private int dataConfirmRequestCount = 0;
 
@@ -598,6 +597,7 @@ public class NonmemberActivity extends BaseActivity {
 
         @Override
         protected Long doInBackground(final String... params) {
+        	recoveryResult = 0;
         	sendRecoveryRequest();
         	return 0L;
         }
@@ -611,9 +611,12 @@ public class NonmemberActivity extends BaseActivity {
             // Every caller opens the spinner with Dialog before running this task. Without that,
             // this cancel would act on an old or missing dialog.
             dialog.cancel();
+            // A failed connection is answered by the retry dialog below, so it is not carried
+            // over to the next tap.
+            networkError = false;
 
-            // recoveryResult is a field that is never reset. If the request throws or returns 400
-            // or more, the value left from the last run decides which dialog is shown.
+            // recoveryResult is reset when the request starts. If the request throws or returns
+            // 400 or more, it stays 0 and the retry dialog is shown.
             if ( RECOVERY_RESULT_SUCCESS == recoveryResult ) {
             	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(NonmemberActivity.this);
             	alertDialogBuilder.setMessage("Data has been restored.");
@@ -816,6 +819,7 @@ public class NonmemberActivity extends BaseActivity {
 
         @Override
         protected Long doInBackground(final String... params) {
+        	dataConfirmRequestCount = 0;
         	sendRecoveryConfirmRequest();
         	return 0L;
         }

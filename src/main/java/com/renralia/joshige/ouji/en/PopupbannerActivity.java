@@ -476,7 +476,7 @@ public class PopupbannerActivity extends BaseActivity {
         if (mJoshigeCommonIf.checkIsTablet() == true) {
             //　当クライアントアプリでのズーム動作を可能にします
             popupBannerWebView.getSettings().setSupportZoom(true);
-            popupBannerWebView.setInitialScale((int)popupLayoutSizeRate * 100);
+            popupBannerWebView.setInitialScale((int)(popupLayoutSizeRate * 100));
         }
         popupLayoutWidth = popupLayoutWidth * popupLayoutSizeRate;
         popupLayoutHeight = popupLayoutHeight * popupLayoutSizeRate;
@@ -655,7 +655,7 @@ public class PopupbannerActivity extends BaseActivity {
                     if (mJoshigeCommonIf.checkIsTablet() == true) {
                         //　当クライアントアプリでのズーム動作を可能にします
                         jsgAnnounceWebView.getSettings().setSupportZoom(true);
-                        jsgAnnounceWebView.setInitialScale((int)jsgAnnounceWebViewSizeRate * 100);
+                        jsgAnnounceWebView.setInitialScale((int)(jsgAnnounceWebViewSizeRate * 100));
                     }
                     jsgAnnounceWebView.loadUrl(jsgAnnouncePopupSizeUrlValue);
                     jsgAnnounceWebViewLayout.setVisibility(View.VISIBLE);

@@ -75,6 +75,14 @@ public class AttentionTest {
 	}
 
 	@Test
+	public void firstLaunchGoesOnWhenTheRecoveryCheckFails() {
+		server.fail("/jsgpf/app/recovery_confirm");
+		Hosting.grantPermissions();
+		AttentionActivity attention = Robolectric.buildActivity(AttentionActivity.class).setup().get();
+		assertEquals(MoviePlayerActivity.class.getName(), tapThrough(attention).getComponent().getClassName());
+	}
+
+	@Test
 	public void withoutPermissionsATapAsksForThemAndTheGrantMovesOn() {
 		AttentionActivity attention = Robolectric.buildActivity(AttentionActivity.class).setup().get();
 		tap(attention);

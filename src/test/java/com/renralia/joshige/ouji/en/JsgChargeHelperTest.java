@@ -124,9 +124,23 @@ public class JsgChargeHelperTest {
 		assertEquals(JsgChargeHelper.JSG_HANDLING_SUCCESS, cancel.chargeNotice(site("2", cb)));
 		assertEquals(JsgChargeHelper.ACTION_CHARGE_COMPLETE, cancel.getAction());
 
-		assertEquals(JsgChargeHelper.JSG_HANDLING_ERROR, awaitingSite(true).chargeNotice(site("4", cb)));
 		JsgChargeHelper havingItem = awaitingSite(true);
 		assertEquals(JsgChargeHelper.JSG_HANDLING_SUCCESS, havingItem.chargeNotice(site("5", cb)));
 		assertEquals(JsgChargeHelper.ACTION_CHARGE_NOTICE, havingItem.getAction());
+	}
+
+	@Test
+	public void siteSystemErrorWaitsRetriesOnceThenCompletes() throws Exception {
+		String cb = "http%3A%2F%2F127.0.0.1%3A18080%2Fsite%2Fcharge%2Fcomplete";
+		WebviewActivity.incompleteSettlementing = true;
+		JsgChargeHelper waiting = awaitingSite(false);
+		assertEquals(JsgChargeHelper.JSG_HANDLING_SUCCESS, waiting.chargeNotice(site("4", cb)));
+		assertEquals(JsgChargeHelper.ACTION_CHARGE_WAIT, waiting.getAction());
+
+		assertEquals(JsgChargeHelper.JSG_HANDLING_RESTART, awaitingSite(false).chargeNotice(site("4", cb)));
+		JsgChargeHelper complete = awaitingSite(false);
+		assertEquals(JsgChargeHelper.JSG_HANDLING_SUCCESS, complete.chargeNotice(site("4", cb)));
+		assertEquals(JsgChargeHelper.ACTION_CHARGE_COMPLETE, complete.getAction());
+		assertEquals("", complete.loadRequestUrl());
 	}
 }

@@ -91,6 +91,16 @@ public class LocalPushTest {
 		assertEquals("Mio: your stamina has recovered.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		PendingIntent open = notification.contentIntent;
 		assertEquals(LogoActivity.class.getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
+
+		// every heroine of the bundled message file has her own message in both lists
+		String[] names = { "Rin", "Mio", "Saki" };
+		for (int i = 0; i < names.length; i++) {
+			for (String page : new String[] { "/home?o_chara_id=", "/fes?f_chara_id=" }) {
+				client.onPageStarted(webView, GameServer.SITE + page + i + "&stamina_recovery=60", null);
+				String message = shadowOf(alarm().operation).getSavedIntent().getStringExtra("message");
+				assertTrue(page + i + ": " + message, message.contains(names[i]));
+			}
+		}
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.renralia.joshige.ouji.en.util.JsgCommonHelper;
 
@@ -89,6 +91,27 @@ public class NonmemberTest {
 		assertTrue(app.getSharedPreferences("login", Context.MODE_PRIVATE).getString("Cookie", "").startsWith("jsg_session="));
 	}
 
+	/** Where a y of the 1280-high top image is drawn in the window. */
+	private static float drawnY(ImageView image, float imageY) {
+		float[] point = { 0, imageY * image.getDrawable().getIntrinsicHeight() / 1280f };
+		image.getImageMatrix().mapPoints(point);
+		int[] location = new int[2];
+		image.getLocationInWindow(location);
+		return location[1] + point[1];
+	}
+
+	@Test
+	public void aTapOnTheDrawnStartBandStartsTheGameAndATapAboveItDoesNot() throws Exception {
+		NonmemberActivity top = open("0", "1");
+		ImageView image = (ImageView) ((FrameLayout) shadowOf(top).getContentView()).getChildAt(0);
+		long now = SystemClock.uptimeMillis();
+		top.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, drawnY(image, 935), 0));
+		Thread.sleep(300);
+		assertEquals(0, server.requests("/app/maintenance_check").size());
+		top.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, drawnY(image, 1095), 0));
+		Hosting.until(() -> shadowOf(top).peekNextStartedActivity() != null);
+	}
+
 	@Test
 	public void transferOpensTheWebViewInTransferMode() {
 		NonmemberActivity top = open("0", "1");
@@ -152,10 +175,35 @@ public class NonmemberTest {
 		click(dialogSaying("You have no data to restore at this time."), DialogInterface.BUTTON_POSITIVE);
 
 		server.fail("/jsgpf/app/data_recovery");
-		NonmemberActivity again = open("0", "0");
-		tap(again, TRANSFER, true);
+		tap(top, TRANSFER, true);
 		click(dialogSaying("Restoring data. \nAre you sure?"), DialogInterface.BUTTON_POSITIVE);
 		dialogSaying("Would you like to retry?");
+	}
+
+	@Test
+	public void failedRestoreConnectionIsNotCarriedOverToTheNextStart() throws Exception {
+		NonmemberActivity top = open("0", "0");
+		tap(top, TRANSFER, true);
+		AlertDialog sure = dialogSaying("Restoring data. \nAre you sure?");
+		server.stop();
+		click(sure, DialogInterface.BUTTON_POSITIVE);
+		click(dialogSaying("Would you like to retry?"), DialogInterface.BUTTON_NEGATIVE);
+		server = Hosting.startServer();
+		tap(top, START, false);
+		dialogSaying("If you have data that you wish to continue");
+	}
+
+	@Test
+	public void eachStartRetriesTheRecoveryCheckInFull() {
+		server.recoveryConfirmStatus = "9";
+		NonmemberActivity top = open("1", "");
+		tap(top, START, false);
+		AlertDialog first = dialogSaying("Unable to find previous gameplay data.");
+		assertEquals(6, server.requests("/app/recovery_confirm").size());
+		click(first, DialogInterface.BUTTON_NEGATIVE);
+		tap(top, START, false);
+		Hosting.until(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+		assertEquals(12, server.requests("/app/recovery_confirm").size());
 	}
 
 	@Test

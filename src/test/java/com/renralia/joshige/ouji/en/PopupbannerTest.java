@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -17,9 +18,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupbannerTest {
+	/** The web view's part: the scale the app sets. */
+	@Implements(WebView.class)
+	public static class ScalingWebView extends ShadowWebView {
+		int initialScale;
+
+		@Implementation
+		protected void setInitialScale(int scale) {
+			initialScale = scale;
+		}
+	}
+
 	private Context app;
 
 	@Before
@@ -64,6 +81,9 @@ public class PopupbannerTest {
 	public void bannerLinksOpenTheBrowserOrAnAnnounceView() {
 		new JsgCommonHelper(app).savePopupIds("5");
 		PopupbannerActivity popup = open("webview");
+		// over the web view the banner screen has no art of its own and lets the page show through
+		assertEquals(View.GONE, popup.findViewById(R.id.popupBannerBackLayout).getVisibility());
+		assertEquals(PixelFormat.TRANSPARENT, popup.getWindow().getDecorView().getBackground().getOpacity());
 		WebView banner = popup.findViewById(R.id.popupBannerWebView);
 		assertTrue(shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "http://joshige/link@web=http://example.org/event"));
 		assertEquals("http://example.org/event", Hosting.nextStarted(popup).getData().toString());
@@ -78,5 +98,15 @@ public class PopupbannerTest {
 		closeBanner(popup);
 		assertTrue(popup.isFinishing());
 		assertEquals(false, WebviewActivity.startNotify);
+	}
+
+	@Test
+	@Config(qualifiers = "w1200dp-h1920dp-mdpi", shadows = ScalingWebView.class)
+	public void tabletBannerAndAnnounceAreScaledByTheWholeRate() {
+		PopupbannerActivity popup = open("webview");
+		WebView banner = popup.findViewById(R.id.popupBannerWebView);
+		assertEquals(375, ((ScalingWebView) Shadow.extract(banner)).initialScale);
+		shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "http://joshige/link@size_popup=http://127.0.0.1:18080/jsgpf/announce/1");
+		assertEquals(375, ((ScalingWebView) Shadow.extract(popup.findViewById(R.id.jsgAnnounceWebView))).initialScale);
 	}
 }

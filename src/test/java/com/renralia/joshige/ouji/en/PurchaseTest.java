@@ -167,7 +167,7 @@ public class PurchaseTest {
 				app.getSharedPreferences("charge", Context.MODE_PRIVATE).getInt("Action", -1));
 		// the purchase report: item info from Play, revenue in its currency
 		Hosting.until(() -> ShadowLog.getLogsForTag("Adjust").stream().anyMatch(l -> l.msg.contains("adj_coin1")));
-		assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(l -> l.msg.contains("token=adj_coin1 revenue=1.0 currency=USD")));
+		assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(l -> l.msg.contains("token=adj_coin1 revenue=1.99 currency=USD")));
 		assertEquals(1, server.requests("/android_app/charge_start_history").size());
 	}
 
@@ -233,11 +233,11 @@ public class PurchaseTest {
 		});
 		Hosting.until(() -> loaded[0] != null);
 		AdvInfo fromPlay = new AdvInfo(PRODUCT, loaded[0]);
-		assertEquals(1, fromPlay.getPrice());
+		assertEquals(1.99, fromPlay.getPrice(), 0);
 		assertEquals("USD", fromPlay.getCurrencyCode());
 		AdvInfo fallback = new AdvInfo(
 				"com.renralia.joshige.ouji.en.coin2", loaded[0]);
-		assertEquals(480, fallback.getPrice());
+		assertEquals(480, fallback.getPrice(), 0);
 		assertEquals("JPY", fallback.getCurrencyCode());
 	}
 

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.renralia.joshige.ouji.en.adv.VLinkHelper;
+import com.renralia.vlink.sdk.VLinkUtil;
 
 import jp.evnevio.android.sdk.igeneration.IgAnalyticsReceiver;
 import jp.evnevio.android.sdk.igeneration.IgeneAndroidRegSdk;
@@ -87,8 +88,7 @@ public class ReportsTest {
 	@Test
 	public void vLinkAccountIdIsStoredAndRegisteredAsTheAdIdOnTheSite() throws Exception {
 		String snsId = Hosting.joinGame();
-		Robolectric.buildActivity(Activity.class).create();
-		links.accdByLead.put(VLinkHelper.getUniqueID(), "AC77");
+		links.accdByLead.put(VLinkUtil.getUniqueID(app), "AC77");
 		open();
 		Hosting.until(() -> "AC77".equals(VLinkHelper.getVLinkAccd()));
 		GameServer.Request call = links.requests.get(0);

@@ -54,6 +54,10 @@ public class SplashTest {
 		return new String(Files.readAllBytes(new File(app.getApplicationInfo().dataDir, name).toPath()), "UTF-8");
 	}
 
+	private static String bundledTown() throws Exception {
+		return new String(Files.readAllBytes(new File("src/main/assets/town_bgm_keywords.txt").toPath()), "UTF-8");
+	}
+
 	private String savedDownloadVersion() {
 		return app.getSharedPreferences("download", Context.MODE_PRIVATE).getString("DownloadVersion", "");
 	}
@@ -66,23 +70,41 @@ public class SplashTest {
 		assertEquals("1", savedDownloadVersion());
 		assertEquals("LOCAL_PUSH=1\n", dataFile("app_settings.txt"));
 
+		// two changed files of the same size: each is compared with its own length
 		server.updateFile("town_music_play_url.txt", "/town\n/castle\n");
+		server.updateFile("route_music_play_url.txt", "/route\n/field\n");
 		int before = server.requests().size();
 		launchAndWaitForAttention();
-		assertEquals("2", savedDownloadVersion());
+		assertEquals("3", savedDownloadVersion());
 		assertEquals("/town\n/castle\n", dataFile("town_bgm_keywords.txt"));
+		assertEquals("/route\n/field\n", dataFile("route_bgm_keywords.txt"));
 		long fileRequests = server.requests().subList(before, server.requests().size()).stream()
 				.filter(r -> r.path.contains("/files/")).count();
-		assertEquals(3, fileRequests);
+		assertEquals(6, fileRequests);
 	}
 
 	@Test
-	public void failedDownloadFallsBackToBundledFiles() throws Exception {
-		server.fail("/site/files/");
+	public void fileAnsweringAnErrorFallsBackToTheBundledOne() throws Exception {
+		server.fail("/site/files/appli_downloads/androidapp/settings/town_music_play_url.txt");
 		launchAndWaitForAttention();
 		assertEquals("", savedDownloadVersion());
+		assertEquals(bundledTown(), dataFile("town_bgm_keywords.txt"));
 		assertEquals("LOCAL_PUSH=1\n", dataFile("app_settings.txt"));
-		assertTrue(dataFile("local_push_messages.txt").startsWith("HEROIN_NAME0="));
+	}
+
+	@Test
+	public void partlyDownloadedFileIsResumedByA206OrReplacedByA200() throws Exception {
+		File partial = new File(app.getApplicationInfo().dataDir, "town_music_play_url.txt");
+		String town = bundledTown();
+		Files.write(partial.toPath(), town.substring(0, 3).getBytes("UTF-8"));
+		launchAndWaitForAttention();
+		assertEquals(town, dataFile("town_bgm_keywords.txt"));
+
+		server.serveRanges = false;
+		server.updateFile("town_music_play_url.txt", "/town\n/castle\n");
+		Files.write(partial.toPath(), "/town\n".getBytes("UTF-8"));
+		launchAndWaitForAttention();
+		assertEquals("/town\n/castle\n", dataFile("town_bgm_keywords.txt"));
 	}
 
 	@Test

@@ -209,6 +209,9 @@ public class WebviewTest {
 		link("@support_open");
 		activity.findViewById(R.id.appSettingButton).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.appSettingLayout).getVisibility());
+		shadowOf(Looper.getMainLooper()).idle();
+		View label = activity.findViewById(R.id.textPushSetting), onOff = activity.findViewById(R.id.localPushButtonLayout);
+		assertTrue(label.getTop() >= onOff.getTop() && label.getBottom() <= onOff.getBottom());
 		SeekBar bar = activity.findViewById(R.id.bgmVolumeBar);
 		assertEquals(100, bar.getProgress());
 		bar.setProgress(40);

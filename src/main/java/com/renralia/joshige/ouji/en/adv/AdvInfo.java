@@ -13,7 +13,7 @@ public class AdvInfo {
 	 * A price of 0 or an empty currency code means no revenue, and ReportAdjust then sends the
 	 * event without one.
 	 */
-	private int price;
+	private double price;
 	private String currencyCode;
 
 	/**
@@ -51,7 +51,7 @@ public class AdvInfo {
 	 *
 	 * @return 価格
 	 */
-	public int getPrice(){
+	public double getPrice(){
 		return this.price;
 	}
 

@@ -14,8 +14,8 @@ public class ItemInfo extends Hashtable<String, JSONObject> {
 	 * @return 商品の値段
 	 * @throws Exception 値段の読み取りに失敗した場合
 	 */
-	public int getItemPrice(String productId) throws Exception {
-		int itemPrice = 0;
+	public double getItemPrice(String productId) throws Exception {
+		double itemPrice = 0;
 		Enumeration<String> keyEnumeration = keys();
 
 		while (keyEnumeration.hasMoreElements()) {
@@ -27,9 +27,8 @@ public class ItemInfo extends Hashtable<String, JSONObject> {
 				// A missing "price_amount_micros" field or a non-numeric value throws, and this
 				// reaches the caller.
 				String itemPriceAmount = get(key).getString("price_amount_micros");
-				// Micros are divided by one million and the integer division drops the fraction,
-				// so 1990000 micros gives 1, not 2.
-				itemPrice = (int) (Long.parseLong(itemPriceAmount) / 1000000);
+				// Micros are divided by one million keeping the fraction, so 1990000 micros gives 1.99.
+				itemPrice = Long.parseLong(itemPriceAmount) / 1000000.0;
 
 				break;
 			}

@@ -536,7 +536,8 @@ public class JsgChargeHelper {
 		}
 
 		// Success and owned items need both signed_data and signature; cancel needs neither; a
-		// signature error fails only when both are present. Any other result code fails.
+		// signature error fails only when both are present; a system error always passes. Any
+		// other result code fails.
 		switch(getResult()) {
 			case JSG_RESULT_SUCCESS:
 				if(0 == getPurchaseDate().length() ||
@@ -558,6 +559,8 @@ public class JsgChargeHelper {
 				{
 					return true;
 				}
+				break;
+			case JSG_RESULT_ERROR_SYSTEM:
 				break;
 			case JSG_RESULT_HAVING_ITEM:
 				if(0 == getPurchaseDate().length() ||
