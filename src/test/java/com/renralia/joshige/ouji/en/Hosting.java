@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.GameServer;
 
@@ -61,6 +62,11 @@ final class Hosting {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Waits until the web view's app-start task has ended: its flag, which holds back the page's own requests, is clear. */
+	static void appStartEnded(WebviewActivity web) {
+		until(() -> !ReflectionHelpers.<Boolean>getField(web, "asyncTask"));
 	}
 
 	/** The server's game start for this terminal, as an install of the game asks for it; not yet stored. */

@@ -84,7 +84,7 @@ public class PurchaseTest {
 		web = Robolectric.buildActivity(WebviewActivity.class).setup().get();
 		webView = web.findViewById(R.id.webView1);
 		client = shadowOf(webView).getWebViewClient();
-		Hosting.until(() -> !server.requests("/app/terminal_regist").isEmpty());
+		Hosting.appStartEnded(web);
 	}
 
 	@After

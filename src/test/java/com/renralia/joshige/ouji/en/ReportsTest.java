@@ -96,6 +96,7 @@ public class ReportsTest {
 		assertEquals(snsId, call.form().get("appli_uid"));
 		assertEquals("2", call.form().get("platform_id"));
 
+		Hosting.appStartEnded(web);
 		client.onPageStarted(webView, GameServer.SITE + "/mypage", null);
 		Hosting.until(() -> app.getSharedPreferences("ad_id_regist", Context.MODE_PRIVATE).getBoolean("result", false));
 		GameServer.Request regist = server.requests("/api/ad_id_regist").get(0);
@@ -133,9 +134,7 @@ public class ReportsTest {
 		server.logFlag = "1";
 		Hosting.joinGame();
 		open();
-		Hosting.until(() -> "1".equals(app.getSharedPreferences("joshige_log", Context.MODE_PRIVATE).getString("log_flag", ""))
-				&& !server.requests("/app/terminal_regist").isEmpty());
-		Thread.sleep(300);
+		Hosting.appStartEnded(web);
 		client.onPageStarted(webView, GameServer.SITE + "/top", null);
 		Hosting.until(() -> !server.requests("/android_app/problem_report").isEmpty());
 		String sent = server.requests("/android_app/problem_report").get(0).form().get("send_data");
