@@ -1,12 +1,11 @@
 // Stand-in for the fixed outside hosts the code names: the V-Link API (link.app.example, https), its error report
-// (report.app.example, https) and the install-referrer tracker (tracker.example, http). The test JVM's hosts file
-// points those names at 127.0.0.1, where this answers on ports 443 and 80 with the build's test certificate.
+// (report.app.example, https) and the install-referrer tracker (tracker.example, https). The test JVM's hosts file
+// points those names at 127.0.0.1, where this answers on port 443 with the build's test certificate.
 // The V-Link API answers from the request's lead_uid: the account id registered for it, else "0"; or "-1"
 // with HTTP 500 while answerError is set.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -29,7 +28,6 @@ public class LinkServer {
 	public final Map<String, String> accdByLead = new ConcurrentHashMap<>();
 	public volatile boolean answerError = false;
 	private HttpsServer https;
-	private HttpServer http;
 
 	public LinkServer start() throws Exception {
 		char[] password = "standin".toCharArray();
@@ -45,15 +43,11 @@ public class LinkServer {
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", this::handle);
 		https.start();
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		http.createContext("/", this::handle);
-		http.start();
 		return this;
 	}
 
 	public void stop() {
 		https.stop(0);
-		http.stop(0);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

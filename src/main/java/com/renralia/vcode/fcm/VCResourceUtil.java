@@ -84,9 +84,8 @@ public class VCResourceUtil {
 		try {
 			ApplicationInfo appliInfo = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
-			// metaData is null when the manifest declares none, so this line throws
-			// NullPointerException in that case.
-			if (appliInfo.metaData.containsKey(key)) {
+			// metaData is null when the manifest declares none; the default is kept then.
+			if (appliInfo.metaData != null && appliInfo.metaData.containsKey(key)) {
 				// A key present with a non-string value yields the default.
 				value = appliInfo.metaData.getString(key, defaultValue);
 			}
@@ -95,14 +94,14 @@ public class VCResourceUtil {
 	}
 
 	/**
-	 * Boolean variant; same null metaData behaviour as the string version.
+	 * Boolean variant; like the string version, it keeps the default when the manifest has no meta-data.
 	 */
 	public static boolean loadMetaData(final Context context, final String key, boolean defaultValue) {
 		boolean value = defaultValue;
 		try {
 			ApplicationInfo appliInfo = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
-			if (appliInfo.metaData.containsKey(key)) {
+			if (appliInfo.metaData != null && appliInfo.metaData.containsKey(key)) {
 				value = appliInfo.metaData.getBoolean(key, defaultValue);
 			}
 		} catch (PackageManager.NameNotFoundException e) { }

@@ -92,7 +92,7 @@ public class HttpPost {
 				responseData = readHttpPostResponse(con);
 			} catch (Exception e2) {
 				//その他例外
-				Log.e(Config.LOGTAG, Config.LOGTAG + ":" + String.format("Exception (%s)", e));
+				Log.e(Config.LOGTAG, Config.LOGTAG + ":" + String.format("Exception (%s)", e2));
 			}
         } catch (Exception e) {
             //その他例外

@@ -33,7 +33,7 @@ public class IgAnalyticsReceiver extends BroadcastReceiver {
 	public static final String BLANK         = "blank";
 	public static final String ANDROID_PARAM = "a";
 	private static final String          I_GENERATION_URL      
-		= "http://tracker.example/action/conversion.php";
+		= "https://tracker.example/action/conversion.php";
 
 	public String threadSendUrl;
 
@@ -86,7 +86,7 @@ public class IgAnalyticsReceiver extends BroadcastReceiver {
 		}
 		
 		String tAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		tAndroidId = tAndroidId + "";
+		tAndroidId = (tAndroidId == null) ? "" : tAndroidId;
 		tAndroidId = ( tAndroidId.length() < 1 ) ? BLANK : tAndroidId ;
 		Log.v("igenerationSdkTag","tDevice:"+tDevice);
 		Log.v("igenerationSdkTag","tSerial:"+tSerial);
@@ -196,7 +196,7 @@ public class IgAnalyticsReceiver extends BroadcastReceiver {
         
         // 読み取れるだけ読み取る
         while( (sLine = bufferedReaderObj.readLine()) != null){
-          builderObj.append(sLine +"¥r¥n");
+          builderObj.append(sLine +"\r\n");
         }
         sReturn = builderObj.toString();
       }

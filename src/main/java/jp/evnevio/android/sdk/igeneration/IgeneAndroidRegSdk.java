@@ -27,7 +27,7 @@ public class IgeneAndroidRegSdk {
 		String tAndroidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		try {
-			tAndroidId = tAndroidId.equals("blank") ? tAndroidId : MD5.crypt( tAndroidId );
+			tAndroidId = (tAndroidId == null || tAndroidId.equals("blank")) ? "blank" : MD5.crypt( tAndroidId );
 		} catch (NoSuchAlgorithmException e) {
 			Log.d("IgeneAndroidRegSdkTag","NoSuchAlgorithmException tAndroidId:"+tAndroidId);
 		}

@@ -79,5 +79,10 @@ public class RemotePushTest {
 
 		Notification shown = deliver(new RemoteMessage(null, "Your gift arrived."));
 		assertEquals("Your gift arrived.", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		// a manifest with no meta-data: the push still shows, with the SDK's defaults
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		Notification plain = deliver(new RemoteMessage(null, "Plain push."));
+		assertEquals("Plain push.", plain.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 }

@@ -163,6 +163,14 @@ public class ReportsTest {
 		assertEquals("tracker.example/action/conversion.php", conversion.path);
 		assertEquals("c=1234&a=S1&u=" + userId + "&sp=a", conversion.query);
 
-		assertEquals(userId, IgeneAndroidRegSdk.IgeneAndroidRegSdkMain(Robolectric.buildActivity(Activity.class).create().get()));
+		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+		assertEquals(userId, IgeneAndroidRegSdk.IgeneAndroidRegSdkMain(activity));
+
+		// a device without an Android ID: both send "blank" in its place
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		assertEquals("IMEI1+SIM1+blank", IgeneAndroidRegSdk.IgeneAndroidRegSdkMain(activity));
+		new IgAnalyticsReceiver().onReceive(app, new Intent().putExtra("referrer", "utm_source=i-hearts&ig_session=S2"));
+		Hosting.until(() -> links.requests.size() == 2);
+		assertEquals("c=1234&a=S2&u=IMEI1+SIM1+blank&sp=a", links.requests.get(1).query);
 	}
 }

@@ -710,15 +710,15 @@ public class JsgCommonHelper {
 		if(count != 0){//splitを使用しても大丈夫
 			param_split = value.split(item);
 			for(int i = 0 ;i < param_split.length;i++){
-				// Example: "?a=1&b=2" with key "b" gives "2". The first entry whose text starts
-				// with key_name wins. Absent keys give "".
-				if(param_split[i].startsWith(key_name)){
+				// Example: "?a=1&b=2" with key "b" gives "2". The first entry named key_name
+				// wins. Absent keys give "".
+				if(param_split[i].startsWith(key_name + "=")){
 					returnValue = param_split[i].replace(key_name + "=", "");
 					break;
 				}
 			}
 		} else {//split使用できない場合
-			if(-1 != value.indexOf(key_name)){
+			if(value.startsWith(key_name + "=")){
 				// Only the "key=" text is removed, so any other text in the single entry stays in
 				// the result.
 				returnValue = value.replace(key_name + "=", "");
@@ -757,15 +757,15 @@ public class JsgCommonHelper {
 		// separator character after the key.
 		if(-1 != value.indexOf(',')){//split使用できる場合(検索値が含まれてる場合)
 			param_split = value.split(item);
-			// There is no break here, so when several entries match, the last one wins. startsWith
-			// also matches longer keys that begin with Key_name, so "a" matches "ab:3" as well.
+			// There is no break here, so when the key appears several times, the last one wins.
+			// The key must be followed by ":", so "a" does not match "ab:3".
 			for(int i = 0 ;i < param_split.length;i++){
-				if(param_split[i].startsWith(Key_name)){
+				if(param_split[i].startsWith(Key_name + ":")){
 					returnValue = param_split[i].substring(Key_name.length()+1);
 				}
 			}
 		}else{
-			if(value.startsWith(Key_name)){
+			if(value.startsWith(Key_name + ":")){
 				returnValue = value.substring(Key_name.length()+1);
 				}
 		}
@@ -862,17 +862,17 @@ public class JsgCommonHelper {
 
 		// Joins the available identifiers with "_". Missing values were turned into "" above.
 		terminalKey = imsi;
-		if(terminalKey == ""){
+		if(terminalKey.isEmpty()){
 			terminalKey = imei;
 		}else{
 			terminalKey += "_" + imei;
 		}
-		if(terminalKey == ""){
+		if(terminalKey.isEmpty()){
 			terminalKey = serial;
 		}else{
 			terminalKey += "_" + serial;
 		}
-		if(terminalKey == ""){
+		if(terminalKey.isEmpty()){
 			terminalKey = androidId;
 		}else{
 			terminalKey += "_" + androidId;
