@@ -140,6 +140,8 @@ public class AttentionActivity extends BaseActivity {
             e.printStackTrace();
         }
         
+        // The latest version of an earlier run in this process is not this run's answer.
+        latestAppVersionCode = -1;
         AttentionAsyncTask asyncTask = new AttentionAsyncTask();
         // The requests start before the animation listener is attached. That is fine because the
         // animation only starts from a touch or a dialog callback.
@@ -260,9 +262,12 @@ public class AttentionActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Once every requested permission is granted, the flow continues without needing another
-        // touch.
+        // touch: the grant goes on as the touch that asked for it, with the same update check
+        // and the same wait for the startup requests.
         if (PermissionManager.checkPermissionGrantResults(grantResults)) {
-            startAnimation();
+            MotionEvent touchDown = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
+            onTouchEvent(touchDown);
+            touchDown.recycle();
         } else {
             PermissionManager.showDialogToRequestPermissionResult(this, requestCode, grantResults);
         }

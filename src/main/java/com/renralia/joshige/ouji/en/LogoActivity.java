@@ -944,7 +944,7 @@ public class LogoActivity extends BaseActivity {
 		        // ダウンロード済みのサイズと、今回ダウンロードするファイルのサイズを比較し、同じであるならダウンロードしない
 		        // ファイルのダウンロード処理スキップ
 		        if(fileSizeCount == (int)fileSize){
-		        	totalFileSizeCount += (int)fileSize;
+		        	progressFileSizeCount += (int)fileSize;
 		        	continue;
 		        }
 		        
@@ -1134,8 +1134,8 @@ public class LogoActivity extends BaseActivity {
 				// ダウンロードがすべて成功している場合、バージョンを保存し、正式なファイル名に変更する
 	        	if(downloadComplete && !downloadCancel){
 	        		
-	        		// This adds only files whose download completed. Skipped files are counted in
-	        		// the total, not here.
+	        		// This adds files whose download completed. Skipped files were added when they
+	        		// were skipped.
 	        		progressFileSizeCount += fileSizeCount;
 	        		
 					// The preference version is set before the rename, and the return value of
@@ -1280,7 +1280,7 @@ public class LogoActivity extends BaseActivity {
 		@Override
 	    protected void onProgressUpdate(Integer... progress) {
 			// The max is set on every update because totalFileSizeCount is final only once the
-			// HEAD loop has run, and it grows further when files are skipped.
+			// HEAD loop has run.
 			downloadDialog.setMax(totalFileSizeCount);
 			downloadDialog.setProgress(progressFileSizeCount+fileSizeCount);
 	    }

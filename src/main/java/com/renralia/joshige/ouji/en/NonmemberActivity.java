@@ -234,6 +234,10 @@ public class NonmemberActivity extends BaseActivity {
 			errorAlertDialog.cancel();
 		}
 
+		if (dataErrorAlertDialog != null) {
+			dataErrorAlertDialog.cancel();
+		}
+
 
 	}
 
@@ -1193,6 +1197,8 @@ public class NonmemberActivity extends BaseActivity {
 		    		} else if (status.equals("")) {
 		    			networkError = true;
 		    		}
+            	} else {
+            		networkError = true;
             	}
 				
 			} catch (Exception e) {

@@ -254,7 +254,7 @@ public class WebviewActivity extends BaseActivity {
 						Boolean returnValue = false;
 						// 端末IDを取得
 						String terminalKey = mJoshigeCommonIf.getTerminalKey();
-						if (terminalKey != "") {
+						if (!terminalKey.equals("")) {
 							// 端末IDがある場合は、端末ID登録処理へ
 							while (returnValue == false) {
 								returnValue = sendGetRequestTerminalRegist(terminalKey);
@@ -264,6 +264,8 @@ public class WebviewActivity extends BaseActivity {
 									returnValue = true;
 								}
 							}
+						} else {
+							asyncTask = false;
 						}
 					} else {
 						asyncTask = false;
@@ -339,7 +341,7 @@ public class WebviewActivity extends BaseActivity {
 
 					mJoshigeCommonIf.loadAppStartData();
 					String installSnsId = mJoshigeCommonIf.getAppSnsId();
-					String installDate = mJoshigeCommonIf.getAppStartTime();
+					String installDate = mJoshigeCommonIf.getDateFormat("yyyy'-'MM'-'ddHH':'mm':'ss").format(new Date());
 					if (installSnsId.equals("")) {
 						mJoshigeCommonIf.setAppSnsId(snsId);
 						mJoshigeCommonIf.setAppStartTime(installDate);
@@ -942,7 +944,7 @@ public class WebviewActivity extends BaseActivity {
 			try {
 				Bitmap saveImage = getBitmapImage();
 
-				if (sdcardWriteReady()) {
+				if (saveImage != null && sdcardWriteReady()) {
 					File file = new File(Environment.getExternalStorageDirectory().getPath() + "/images/");
 
 					if (!file.exists()) {
@@ -2480,6 +2482,8 @@ public class WebviewActivity extends BaseActivity {
 				webView = null;
 			}
 			finish();
+			ret = true;
+			break;
 		default:
 			ret = false;
 			break;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import standin.GameServer;
@@ -82,16 +85,36 @@ public class AttentionTest {
 		assertEquals(MoviePlayerActivity.class.getName(), tapThrough(attention).getComponent().getClassName());
 	}
 
-	@Test
-	public void withoutPermissionsATapAsksForThemAndTheGrantMovesOn() {
-		AttentionActivity attention = Robolectric.buildActivity(AttentionActivity.class).setup().get();
+	/** A tap without permissions asks for them; they are granted once the startup requests have answered. */
+	private void tapAndGrant(AttentionActivity attention) {
 		tap(attention);
 		assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_PHONE_STATE), Arrays.asList(shadowOf(attention).getLastRequestedPermission().requestedPermissions));
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", Hosting.nextStarted(attention).getAction());
+		Hosting.until(() -> ReflectionHelpers.<Boolean>getField(attention, "dataRequest"));
 		Hosting.grantPermissions();
 		attention.onRequestPermissionsResult(1, new String[3], new int[] { PackageManager.PERMISSION_GRANTED,
 				PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+	}
+
+	@Test
+	public void withoutPermissionsATapAsksForThemAndTheGrantMovesOn() {
+		AttentionActivity attention = Robolectric.buildActivity(AttentionActivity.class).setup().get();
+		tapAndGrant(attention);
 		Hosting.until(() -> shadowOf(attention).peekNextStartedActivity() != null);
+		assertEquals(MoviePlayerActivity.class.getName(), Hosting.nextStarted(attention).getComponent().getClassName());
+	}
+
+	@Test
+	public void theGrantStillOffersAForcedUpdateInsteadOfMovingOn() {
+		server.latestVersion = 13;
+		server.updateType = 1;
+		AttentionActivity attention = Robolectric.buildActivity(AttentionActivity.class).setup().get();
+		tapAndGrant(attention);
+		Hosting.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("An Update is Available.", shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(attention).peekNextStartedActivity());
 	}
 
 	@Test

@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -93,6 +96,20 @@ public class WebviewTest {
 		Hosting.until(() -> !server.requests("/app/terminal_regist").isEmpty());
 		assertEquals(0, server.requests("/app/popup_ids").size());
 		assertEquals(false, WebviewActivity.popupBannerActive);
+	}
+
+	@Test
+	public void startWithNoStoredInstallDataNorTerminalKeyStoresTheInstallAndEndsItsTask() throws Exception {
+		String snsId = Hosting.joinGame();
+		app.getSharedPreferences("app_start_data", Context.MODE_PRIVATE).edit().clear().commit();
+		ReflectionHelpers.setStaticField(Build.class, "SERIAL", null);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		open();
+		Hosting.appStartEnded(activity);
+		assertEquals(0, server.requests("/app/terminal_regist").size());
+		assertEquals(snsId, app.getSharedPreferences("app_start_data", Context.MODE_PRIVATE).getString("SnsId", ""));
+		assertTrue(app.getSharedPreferences("app_start_data", Context.MODE_PRIVATE).getString("AppStartTime", "")
+				.matches("\\d{4}-\\d\\d-\\d{4}:\\d\\d:\\d\\d"));
 	}
 
 	@Test
