@@ -116,9 +116,9 @@ public class AttentionActivity extends BaseActivity {
         //--------------------
         // 背景イメージ設定
         //--------------------
-        Bitmap btmping = getTopImageBitmap();
+        Bitmap bmpimg = getTopImageBitmap();
         image = new ImageView(this);
-        image.setImageBitmap(btmping );
+        image.setImageBitmap(bmpimg );
         
         frameLayout.setBackgroundColor(Color.BLACK);
         frameLayout.addView(image);
@@ -293,15 +293,15 @@ public class AttentionActivity extends BaseActivity {
      * prompt image otherwise.
      */
     private Bitmap getTopImageBitmap() {
-        Bitmap btmping = null;
+        Bitmap bmpimg = null;
         final Resources res = this.getResources();
         boolean isPermitted = isPermitted();
         if (isPermitted) {
-            btmping = BitmapFactory.decodeResource(res,R.drawable.attention);
+            bmpimg = BitmapFactory.decodeResource(res,R.drawable.attention);
         } else {
-            btmping = BitmapFactory.decodeResource(res, R.drawable.permission);
+            bmpimg = BitmapFactory.decodeResource(res, R.drawable.permission);
         }
-        return btmping;
+        return bmpimg;
     }
 
     private boolean isPermitted() {
@@ -414,11 +414,11 @@ public class AttentionActivity extends BaseActivity {
         			"http.protocol.handle-redirects", false);
         	HttpProtocolParams.setUseExpectContinue(httpClient.getParams(), false);
         	// Despite the names, these are a 5 s connect timeout and a 10 s read timeout.
-        	final int ms_3 = 5000;
-        	final int ms_10 = 10000;
+        	final int connectionTimeout = 5000;
+        	final int soTimeout = 10000;
 
-        	HttpConnectionParams.setConnectionTimeout(httpParams, ms_3);
-        	HttpConnectionParams.setSoTimeout(httpParams, ms_10);
+        	HttpConnectionParams.setConnectionTimeout(httpParams, connectionTimeout);
+        	HttpConnectionParams.setSoTimeout(httpParams, soTimeout);
         	httpParams.setParameter("http.useragent", UA);
         	try {
         		HttpResponse httpResponse = httpClient.execute(request);
@@ -495,11 +495,11 @@ public class AttentionActivity extends BaseActivity {
          	httpClient.getParams().setBooleanParameter(
          			"http.protocol.handle-redirects", false);
          	HttpProtocolParams.setUseExpectContinue(httpClient.getParams(), false);
-         	final int ms_3 = 5000;
-         	final int ms_10 = 10000;
+         	final int connectionTimeout = 5000;
+         	final int soTimeout = 10000;
 
-         	HttpConnectionParams.setConnectionTimeout(httpParams, ms_3);
-         	HttpConnectionParams.setSoTimeout(httpParams, ms_10);
+         	HttpConnectionParams.setConnectionTimeout(httpParams, connectionTimeout);
+         	HttpConnectionParams.setSoTimeout(httpParams, soTimeout);
          	httpParams.setParameter("http.useragent", UA);
 
      		List<NameValuePair> nv_pair = new ArrayList<NameValuePair>();
@@ -598,11 +598,11 @@ public class AttentionActivity extends BaseActivity {
           	httpClient.getParams().setBooleanParameter(
           			"http.protocol.handle-redirects", false);
           	HttpProtocolParams.setUseExpectContinue(httpClient.getParams(), false);
-          	final int ms_3 = 5000;
-          	final int ms_10 = 10000;
+          	final int connectionTimeout = 5000;
+          	final int soTimeout = 10000;
 
-          	HttpConnectionParams.setConnectionTimeout(httpParams, ms_3);
-          	HttpConnectionParams.setSoTimeout(httpParams, ms_10);
+          	HttpConnectionParams.setConnectionTimeout(httpParams, connectionTimeout);
+          	HttpConnectionParams.setSoTimeout(httpParams, soTimeout);
           	httpParams.setParameter("http.useragent", UA);
           	 
       		List<NameValuePair> nv_pair = new ArrayList<NameValuePair>();

@@ -212,7 +212,7 @@ public class ChargeActivity extends BaseActivity {
 			mJoshigeChargeIf.setResponseCode(responseCode);
 			mJoshigeChargeIf.saveResponseData();
 
-			WebviewActivity.chargeErrorReponseCode = responseCode;
+			WebviewActivity.chargeErrorResponseCode = responseCode;
 
             mResponseFlag = true;
 			mJoshigeChargeIf.setAction(2);

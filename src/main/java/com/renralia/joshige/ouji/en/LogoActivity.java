@@ -137,7 +137,7 @@ public class LogoActivity extends BaseActivity {
 	private String failed_bgm_conf_file_name = "";
 	private String fes_bgm_conf_file_name = "";
 	private String stop_bgm_conf_file_name = "";
-	private String local_push_massage_file_name = "";
+	private String local_push_message_file_name = "";
 	
 	/**
 	 * ダウンロード対象のファイルリスト
@@ -174,7 +174,7 @@ public class LogoActivity extends BaseActivity {
         failed_bgm_conf_file_name = getString(R.string.failed_conf_file);
         fes_bgm_conf_file_name = getString(R.string.fes_conf_file);
         stop_bgm_conf_file_name = getString(R.string.stop_conf_file);
-        local_push_massage_file_name = getString(R.string.local_push_message_file);
+        local_push_message_file_name = getString(R.string.local_push_message_file);
         download_url = site_url + SETTING_FILES_DOWNLOAD_URL;
         
         // ダウンロード用ディレクトリ
@@ -484,7 +484,7 @@ public class LogoActivity extends BaseActivity {
 		    File failedBgmConfFile = new File(downloadDirectory + failed_bgm_conf_file_name);
 		    File fesBgmConfFile = new File(downloadDirectory + fes_bgm_conf_file_name);
 		    File stopBgmConfFile = new File(downloadDirectory + stop_bgm_conf_file_name);
-		    File localPushMessageFile = new File(downloadDirectory + local_push_massage_file_name);
+		    File localPushMessageFile = new File(downloadDirectory + local_push_message_file_name);
 		    
 		    // 各ファイルの存在チェック
 		    boolean settingIsExists = settingFile.exists();
@@ -543,7 +543,7 @@ public class LogoActivity extends BaseActivity {
 		    		}
 		    		if(!localPushMessageIsExists){
 		    			// 設定ファイルコピー
-		    			copyLocal(local_push_massage_file_name);
+		    			copyLocal(local_push_message_file_name);
 		    		}
 		    		
 		    		final AlphaAnimation anim = new AlphaAnimation(1.0f,0.0f);
@@ -1181,7 +1181,7 @@ public class LogoActivity extends BaseActivity {
 					}
 					else if(outputFile.toString().indexOf(outputLocalPushMessageFile.toString()) != -1){
 	        			mJoshigeCommonIf.setLocalPushMessageVersion(localPushMessageVersion);
-	        			outputFile.renameTo(new File(downloadDirectory+local_push_massage_file_name));
+	        			outputFile.renameTo(new File(downloadDirectory+local_push_message_file_name));
 					}
 	        	}
 				
@@ -1215,7 +1215,7 @@ public class LogoActivity extends BaseActivity {
 		    	File failedFile = new File(downloadDirectory+failed_bgm_conf_file_name);
 		    	File fesFile = new File(downloadDirectory+fes_bgm_conf_file_name);
 		    	File stopFile = new File(downloadDirectory+stop_bgm_conf_file_name);
-				File localPushMessageFile = new File(downloadDirectory+local_push_massage_file_name);
+				File localPushMessageFile = new File(downloadDirectory+local_push_message_file_name);
 				
 				boolean settingIsExists = settingFile.exists();
 				boolean albumIsExists = albumFile.exists();
@@ -1268,7 +1268,7 @@ public class LogoActivity extends BaseActivity {
 				}
 				if(!localPushMessageExists){
 					// asset内にあるファイルのローカルコピー
-					copyLocal(local_push_massage_file_name);
+					copyLocal(local_push_message_file_name);
 				}	
 			}
 			

@@ -453,7 +453,7 @@ public class NonmemberActivity extends BaseActivity {
             final HttpClient httpClientObj = new DefaultHttpClient();
             final HttpParams httpParamsObj = httpClientObj.getParams();
 
-            InputStream inpurStreamObj = null;
+            InputStream inputStreamObj = null;
             InputStreamReader inputStreamReaderObj = null;
             BufferedReader bufferedReaderObj = null;
             
@@ -489,8 +489,8 @@ public class NonmemberActivity extends BaseActivity {
 				// Any status below 400, including the 3xx redirect itself, is read as a reply.
 				// Only 400 and above is treated as failure.
 				if (responseCode < 400){
-		        	inpurStreamObj = httpResponseObj.getEntity().getContent();
-		        	inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
+		        	inputStreamObj = httpResponseObj.getEntity().getContent();
+		        	inputStreamReaderObj = new InputStreamReader(inputStreamObj);
 		        	bufferedReaderObj = new BufferedReader(inputStreamReaderObj);
 		
 		        	final StringBuilder stringBuilderObj = new StringBuilder();
@@ -577,8 +577,8 @@ public class NonmemberActivity extends BaseActivity {
 					if (bufferedReaderObj != null) {
 						bufferedReaderObj.close();
 					}
-					if (inpurStreamObj != null) {
-						inpurStreamObj.close();
+					if (inputStreamObj != null) {
+						inputStreamObj.close();
 					}
 					if (inputStreamReaderObj != null) {
 						inputStreamReaderObj.close();
@@ -681,12 +681,12 @@ public class NonmemberActivity extends BaseActivity {
 
             final HttpPost httpPostObj = new HttpPost(url);
 
-            final String terminakKey = mJoshigeCommonIf.getTerminalKey();
+            final String terminalKey = mJoshigeCommonIf.getTerminalKey();
             final String userVoltageAgentString = mJoshigeCommonIf.getUA();
             final HttpClient httpClientObj = new DefaultHttpClient();
             final HttpParams httpParamsObj = httpClientObj.getParams();
 
-            InputStream inpurStreamObj = null;
+            InputStream inputStreamObj = null;
             InputStreamReader inputStreamReaderObj = null;
             BufferedReader bufferedReaderObj = null;
 
@@ -700,7 +700,7 @@ public class NonmemberActivity extends BaseActivity {
             httpParamsObj.setParameter("http.useragent", userVoltageAgentString);
             
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-     		nameValuePairs.add(new BasicNameValuePair("phone_identifier_key", terminakKey));
+     		nameValuePairs.add(new BasicNameValuePair("phone_identifier_key", terminalKey));
      		nameValuePairs.add(new BasicNameValuePair("app_id", app_id));
      		nameValuePairs.add(new BasicNameValuePair("vlink_key", VLinkHelper.getUniqueID()));
             try {
@@ -712,8 +712,8 @@ public class NonmemberActivity extends BaseActivity {
             	HttpResponse httpResponseObj = httpClientObj.execute(httpPostObj);
 
             	if (httpResponseObj.getStatusLine().getStatusCode() < 400){
-            		inpurStreamObj = httpResponseObj.getEntity().getContent();
-            		inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
+            		inputStreamObj = httpResponseObj.getEntity().getContent();
+            		inputStreamReaderObj = new InputStreamReader(inputStreamObj);
             		bufferedReaderObj = new BufferedReader(inputStreamReaderObj);
 
             		final StringBuilder stringBuilderObj = new StringBuilder();
@@ -796,8 +796,8 @@ public class NonmemberActivity extends BaseActivity {
             		if (bufferedReaderObj != null) {
             			bufferedReaderObj.close();
             		}
-            		if (inpurStreamObj != null) {
-            			inpurStreamObj.close();
+            		if (inputStreamObj != null) {
+            			inputStreamObj.close();
             		}
             		if (inputStreamReaderObj != null) {
             			inputStreamReaderObj.close();
@@ -876,12 +876,12 @@ public class NonmemberActivity extends BaseActivity {
 
             final HttpPost httpPostObj = new HttpPost(url);
             
-            final String terminakKey = mJoshigeCommonIf.getTerminalKey();
+            final String terminalKey = mJoshigeCommonIf.getTerminalKey();
             final String userVoltageAgentString = mJoshigeCommonIf.getUA();
             final HttpClient httpClientObj = new DefaultHttpClient();
             final HttpParams httpParamsObj = httpClientObj.getParams();
 
-            InputStream inpurStreamObj = null;
+            InputStream inputStreamObj = null;
             InputStreamReader inputStreamReaderObj = null;
             BufferedReader bufferedReaderObj = null;
             
@@ -895,7 +895,7 @@ public class NonmemberActivity extends BaseActivity {
             httpParamsObj.setParameter("http.useragent", userVoltageAgentString);
             
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-            nameValuePairs.add(new BasicNameValuePair("phone_identifier_key", terminakKey));
+            nameValuePairs.add(new BasicNameValuePair("phone_identifier_key", terminalKey));
             nameValuePairs.add(new BasicNameValuePair("app_id", app_id));
             nameValuePairs.add(new BasicNameValuePair("vlink_key", VLinkHelper.getUniqueID()));
             try {
@@ -908,8 +908,8 @@ public class NonmemberActivity extends BaseActivity {
             	final HttpResponse httpResponseObj = httpClientObj.execute(httpPostObj);
             	
             	if (httpResponseObj.getStatusLine().getStatusCode() < 400){
-		        	inpurStreamObj = httpResponseObj.getEntity().getContent();
-		        	inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
+		        	inputStreamObj = httpResponseObj.getEntity().getContent();
+		        	inputStreamReaderObj = new InputStreamReader(inputStreamObj);
 		        	bufferedReaderObj = new BufferedReader(inputStreamReaderObj);
 		
 		        	final StringBuilder stringBuilderObj = new StringBuilder();
@@ -971,8 +971,8 @@ public class NonmemberActivity extends BaseActivity {
 					if (bufferedReaderObj != null) {
 						bufferedReaderObj.close();
 					}
-					if (inpurStreamObj != null) {
-						inpurStreamObj.close();
+					if (inputStreamObj != null) {
+						inputStreamObj.close();
 					}
 					if (inputStreamReaderObj != null) {
 						inputStreamReaderObj.close();
@@ -1150,7 +1150,7 @@ public class NonmemberActivity extends BaseActivity {
             final HttpClient httpClientObj = new DefaultHttpClient();
             final HttpParams httpParamsObj = httpClientObj.getParams();
 
-            InputStream inpurStreamObj = null;
+            InputStream inputStreamObj = null;
             InputStreamReader inputStreamReaderObj = null;
             BufferedReader bufferedReaderObj = null;
             
@@ -1167,8 +1167,8 @@ public class NonmemberActivity extends BaseActivity {
             	final HttpResponse httpResponseObj = httpClientObj.execute(httpGetObj);
             	
             	if (httpResponseObj.getStatusLine().getStatusCode() < 400){
-		        	inpurStreamObj = httpResponseObj.getEntity().getContent();
-		        	inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
+		        	inputStreamObj = httpResponseObj.getEntity().getContent();
+		        	inputStreamReaderObj = new InputStreamReader(inputStreamObj);
 		        	bufferedReaderObj = new BufferedReader(inputStreamReaderObj);
 		
 		        	final StringBuilder stringBuilderObj = new StringBuilder();
@@ -1209,8 +1209,8 @@ public class NonmemberActivity extends BaseActivity {
 					if (bufferedReaderObj != null) {
 						bufferedReaderObj.close();
 					}
-					if (inpurStreamObj != null) {
-						inpurStreamObj.close();
+					if (inputStreamObj != null) {
+						inputStreamObj.close();
 					}
 					if (inputStreamReaderObj != null) {
 						inputStreamReaderObj.close();

@@ -177,7 +177,7 @@ public class PopupbannerActivity extends BaseActivity {
         backImage = (ImageView) findViewById(R.id.popupBannerBackImage);
 
         if (mJoshigeCommonIf.checkIsTablet() == true) {
-            isTabletBackgroungResize();
+            isTabletBackgroundResize();
         }
 
         popupBannerBackLayout = (RelativeLayout) findViewById(R.id.popupBannerBackLayout);
@@ -389,7 +389,7 @@ public class PopupbannerActivity extends BaseActivity {
         }
     }
 
-    private void isTabletBackgroungResize() {
+    private void isTabletBackgroundResize() {
         /**
          * @fn
          * タブレット大サイズの時に背景画像を伸ばし、メニューバーは横に埋めて上部から表示
@@ -457,7 +457,7 @@ public class PopupbannerActivity extends BaseActivity {
         Display disp = wm.getDefaultDisplay();
         displayWidth = disp.getWidth(); // ディスプレイの横幅
         displayHeight = disp.getHeight(); // ディスプレイの縦幅
-        statusBarHeight = getStatuBarHeight(); // ステータスバーの高さを取得
+        statusBarHeight = getStatusBarHeight(); // ステータスバーの高さを取得
 
         fullViewHeight = displayHeight - statusBarHeight; // ステータスバーを除いたブラウザ全体の高さ
 
@@ -708,7 +708,7 @@ public class PopupbannerActivity extends BaseActivity {
      * @fn
      * ステータスバーの高さを取得
      */
-    private int getStatuBarHeight() {
+    private int getStatusBarHeight() {
         // The visible frame's top edge gives the status bar height; it can read 0 before the
         // window is laid out, so a fixed height by screen density is used then.
         int statusBarHeight = 0;

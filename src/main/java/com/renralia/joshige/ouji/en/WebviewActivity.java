@@ -130,7 +130,7 @@ public class WebviewActivity extends BaseActivity {
 
 	public static boolean transfer = false;
 
-	public static int chargeErrorReponseCode = 0;
+	public static int chargeErrorResponseCode = 0;
 	public static String chargeErrorMessage = "";
 
 	// リトライ回数定義
@@ -197,7 +197,7 @@ public class WebviewActivity extends BaseActivity {
 	private ArrayList<String> fesRecoveryList;
 
 	// setting fileを保管するパス
-	private String downloadDireactory = "";
+	private String downloadDirectory = "";
 
 	private boolean asyncTask = false;
 	private int googleConnectionCount = 0;
@@ -304,7 +304,7 @@ public class WebviewActivity extends BaseActivity {
 			String userVoltageAgentString = mJoshigeCommonIf.getUA();
 			DefaultHttpClient httpClientObj = new DefaultHttpClient();
 			HttpParams httpParamsObj = httpClientObj.getParams();
-			InputStream inpurStreamObj = null;
+			InputStream inputStreamObj = null;
 			InputStreamReader inputStreamReaderObj = null;
 			BufferedReader bufferedReaderObj = null;
 			httpClientObj.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
@@ -320,8 +320,8 @@ public class WebviewActivity extends BaseActivity {
 			try {
 				HttpResponse httpResponseObj = httpClientObj.execute(httpGetObj);
 				if (httpResponseObj.getStatusLine().getStatusCode() < 400) {
-					inpurStreamObj = httpResponseObj.getEntity().getContent();
-					inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
+					inputStreamObj = httpResponseObj.getEntity().getContent();
+					inputStreamReaderObj = new InputStreamReader(inputStreamObj);
 					bufferedReaderObj = new BufferedReader(inputStreamReaderObj);
 					StringBuilder stringBuilderObj = new StringBuilder();
 
@@ -356,8 +356,8 @@ public class WebviewActivity extends BaseActivity {
 					if (bufferedReaderObj != null) {
 						bufferedReaderObj.close();
 					}
-					if (inpurStreamObj != null) {
-						inpurStreamObj.close();
+					if (inputStreamObj != null) {
+						inputStreamObj.close();
 					}
 					if (inputStreamReaderObj != null) {
 						inputStreamReaderObj.close();
@@ -368,7 +368,7 @@ public class WebviewActivity extends BaseActivity {
 			}
 		}
 
-		protected Boolean sendGetRequestTerminalRegist(String terminakKey) {
+		protected Boolean sendGetRequestTerminalRegist(String terminalKey) {
 			Boolean returnValue = false;
 			String url = jsgpf_url + getString(R.string.terminal_regist_request_url);
 
@@ -377,7 +377,7 @@ public class WebviewActivity extends BaseActivity {
 			String userVoltageAgentString = mJoshigeCommonIf.getUA();
 			DefaultHttpClient httpClientObj = new DefaultHttpClient();
 			HttpParams httpParamsObj = httpClientObj.getParams();
-			InputStream inpurStreamObj = null;
+			InputStream inputStreamObj = null;
 			InputStreamReader inputStreamReaderObj = null;
 			BufferedReader bufferedReaderObj = null;
 			httpClientObj.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
@@ -390,7 +390,7 @@ public class WebviewActivity extends BaseActivity {
 			String cookie = CookieManager.getInstance().getCookie(url);
 			httpPostObj.setHeader("Cookie", cookie);
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("terminal_key", terminakKey));
+			params.add(new BasicNameValuePair("terminal_key", terminalKey));
 			params.add(new BasicNameValuePair("app_id", app_id));
 			// VLinkのユニークIDをvlink_keyとしてセット
 			params.add(new BasicNameValuePair("vlink_key", VLinkHelper.getUniqueID()));
@@ -403,8 +403,8 @@ public class WebviewActivity extends BaseActivity {
 			try {
 				HttpResponse httpResponseObj = httpClientObj.execute(httpPostObj);
 				if (httpResponseObj.getStatusLine().getStatusCode() < 400) {
-					inpurStreamObj = httpResponseObj.getEntity().getContent();
-					inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
+					inputStreamObj = httpResponseObj.getEntity().getContent();
+					inputStreamReaderObj = new InputStreamReader(inputStreamObj);
 					bufferedReaderObj = new BufferedReader(inputStreamReaderObj);
 					StringBuilder stringBuilderObj = new StringBuilder();
 
@@ -444,8 +444,8 @@ public class WebviewActivity extends BaseActivity {
 					if (bufferedReaderObj != null) {
 						bufferedReaderObj.close();
 					}
-					if (inpurStreamObj != null) {
-						inpurStreamObj.close();
+					if (inputStreamObj != null) {
+						inputStreamObj.close();
 					}
 					if (inputStreamReaderObj != null) {
 						inputStreamReaderObj.close();
@@ -466,7 +466,7 @@ public class WebviewActivity extends BaseActivity {
 			String userVoltageAgentString = mJoshigeCommonIf.getUA();
 			DefaultHttpClient httpClientObj = new DefaultHttpClient();
 			HttpParams httpParamsObj = httpClientObj.getParams();
-			InputStream inpurStreamObj = null;
+			InputStream inputStreamObj = null;
 			InputStreamReader inputStreamReaderObj = null;
 			BufferedReader bufferedReaderObj = null;
 			httpClientObj.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
@@ -489,8 +489,8 @@ public class WebviewActivity extends BaseActivity {
 			try {
 				HttpResponse httpResponseObj = httpClientObj.execute(httpPostObj);
 				if (httpResponseObj.getStatusLine().getStatusCode() < 400) {
-					inpurStreamObj = httpResponseObj.getEntity().getContent();
-					inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
+					inputStreamObj = httpResponseObj.getEntity().getContent();
+					inputStreamReaderObj = new InputStreamReader(inputStreamObj);
 					bufferedReaderObj = new BufferedReader(inputStreamReaderObj);
 					StringBuilder stringBuilderObj = new StringBuilder();
 
@@ -544,8 +544,8 @@ public class WebviewActivity extends BaseActivity {
 					if (bufferedReaderObj != null) {
 						bufferedReaderObj.close();
 					}
-					if (inpurStreamObj != null) {
-						inpurStreamObj.close();
+					if (inputStreamObj != null) {
+						inputStreamObj.close();
 					}
 					if (inputStreamReaderObj != null) {
 						inputStreamReaderObj.close();
@@ -583,7 +583,7 @@ public class WebviewActivity extends BaseActivity {
 				try {
 					result = sendGetRequestAdIdRegist();
 					if (result) {
-						saveAdIdResistResult(result);
+						saveAdIdRegistResult(result);
 					}
 				} catch (Exception e) {
 					//
@@ -593,7 +593,7 @@ public class WebviewActivity extends BaseActivity {
 				chargeResponseData = sendGetChargeSiteRequest();
 			} else if (SITE_ASYNC_MODE_REGISTER_DEVICE_TIME == asyncMode) {
 				// 端末時刻の通知リクエストを発行
-				sendDiviceTime();
+				sendDeviceTime();
 			}
 
 			return (long) 0;
@@ -616,10 +616,10 @@ public class WebviewActivity extends BaseActivity {
 					startJsgChargeFlow();
 					break;
 				case 2:
-					errorComfirmDialog();
+					errorConfirmDialog();
 					break;
 				case 3:
-					reStartComfirmDialog();
+					reStartConfirmDialog();
 					break;
 				}
 			}
@@ -648,7 +648,7 @@ public class WebviewActivity extends BaseActivity {
 
 			DefaultHttpClient httpClientObj = new DefaultHttpClient();
 			HttpParams httpParamsObj = httpClientObj.getParams();
-			InputStream inpurStreamObj = null;
+			InputStream inputStreamObj = null;
 			InputStreamReader inputStreamReaderObj = null;
 			BufferedReader bufferedReaderObj = null;
 			httpClientObj.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
@@ -664,8 +664,8 @@ public class WebviewActivity extends BaseActivity {
 			try {
 				HttpResponse httpResponseObj = httpClientObj.execute(httpGetObj);
 				if (httpResponseObj.getStatusLine().getStatusCode() < 400) {
-					inpurStreamObj = httpResponseObj.getEntity().getContent();
-					inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
+					inputStreamObj = httpResponseObj.getEntity().getContent();
+					inputStreamReaderObj = new InputStreamReader(inputStreamObj);
 					bufferedReaderObj = new BufferedReader(inputStreamReaderObj);
 					StringBuilder stringBuilderObj = new StringBuilder();
 
@@ -695,8 +695,8 @@ public class WebviewActivity extends BaseActivity {
 					if (bufferedReaderObj != null) {
 						bufferedReaderObj.close();
 					}
-					if (inpurStreamObj != null) {
-						inpurStreamObj.close();
+					if (inputStreamObj != null) {
+						inputStreamObj.close();
 					}
 					if (inputStreamReaderObj != null) {
 						inputStreamReaderObj.close();
@@ -719,7 +719,7 @@ public class WebviewActivity extends BaseActivity {
 
 				DefaultHttpClient httpClientObj = new DefaultHttpClient();
 				HttpParams httpParamsObj = httpClientObj.getParams();
-				InputStream inpurStreamObj = null;
+				InputStream inputStreamObj = null;
 				InputStreamReader inputStreamReaderObj = null;
 				BufferedReader bufferedReaderObj = null;
 				httpClientObj.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
@@ -735,8 +735,8 @@ public class WebviewActivity extends BaseActivity {
 				try {
 					HttpResponse httpResponseObj = httpClientObj.execute(httpGetObj);
 					if (httpResponseObj.getStatusLine().getStatusCode() < 400) {
-						inpurStreamObj = httpResponseObj.getEntity().getContent();
-						inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
+						inputStreamObj = httpResponseObj.getEntity().getContent();
+						inputStreamReaderObj = new InputStreamReader(inputStreamObj);
 						bufferedReaderObj = new BufferedReader(inputStreamReaderObj);
 						StringBuilder stringBuilderObj = new StringBuilder();
 
@@ -761,8 +761,8 @@ public class WebviewActivity extends BaseActivity {
 						if (bufferedReaderObj != null) {
 							bufferedReaderObj.close();
 						}
-						if (inpurStreamObj != null) {
-							inpurStreamObj.close();
+						if (inputStreamObj != null) {
+							inputStreamObj.close();
 						}
 						if (inputStreamReaderObj != null) {
 							inputStreamReaderObj.close();
@@ -776,7 +776,7 @@ public class WebviewActivity extends BaseActivity {
 			return returnValue;
 		}
 
-		protected void sendDiviceTime() {
+		protected void sendDeviceTime() {
 			String deviceTime = null;
 
 			try {
@@ -793,7 +793,7 @@ public class WebviewActivity extends BaseActivity {
 
 			DefaultHttpClient httpClientObj = new DefaultHttpClient();
 			HttpParams httpParamsObj = httpClientObj.getParams();
-			InputStream inpurStreamObj = null;
+			InputStream inputStreamObj = null;
 			InputStreamReader inputStreamReaderObj = null;
 			BufferedReader bufferedReaderObj = null;
 			httpClientObj.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
@@ -809,8 +809,8 @@ public class WebviewActivity extends BaseActivity {
 			try {
 				HttpResponse httpResponseObj = httpClientObj.execute(httpGetObj);
 				if (httpResponseObj.getStatusLine().getStatusCode() < 400) {
-					inpurStreamObj = httpResponseObj.getEntity().getContent();
-					inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
+					inputStreamObj = httpResponseObj.getEntity().getContent();
+					inputStreamReaderObj = new InputStreamReader(inputStreamObj);
 					bufferedReaderObj = new BufferedReader(inputStreamReaderObj);
 					StringBuilder stringBuilderObj = new StringBuilder();
 
@@ -834,8 +834,8 @@ public class WebviewActivity extends BaseActivity {
 					if (bufferedReaderObj != null) {
 						bufferedReaderObj.close();
 					}
-					if (inpurStreamObj != null) {
-						inpurStreamObj.close();
+					if (inputStreamObj != null) {
+						inputStreamObj.close();
 					}
 					if (inputStreamReaderObj != null) {
 						inputStreamReaderObj.close();
@@ -846,7 +846,7 @@ public class WebviewActivity extends BaseActivity {
 			}
 		}
 
-		private void saveAdIdResistResult(boolean result) {
+		private void saveAdIdRegistResult(boolean result) {
 			SharedPreferences pref = getSharedPreferences(getString(R.string.preference_name_ad_id_regist), MODE_PRIVATE);
 			Editor editor = pref.edit();
 
@@ -1028,7 +1028,7 @@ public class WebviewActivity extends BaseActivity {
 			String userVoltageAgentString = mJoshigeCommonIf.getUA();
 			DefaultHttpClient httpClientObj = new DefaultHttpClient();
 			HttpParams httpParamsObj = httpClientObj.getParams();
-			InputStream inpurStreamObj = null;
+			InputStream inputStreamObj = null;
 			InputStreamReader inputStreamReaderObj = null;
 			BufferedReader bufferedReaderObj = null;
 			httpClientObj.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
@@ -1051,8 +1051,8 @@ public class WebviewActivity extends BaseActivity {
 			try {
 				HttpResponse httpResponseObj = httpClientObj.execute(httpPostObj);
 				if (httpResponseObj.getStatusLine().getStatusCode() < 400) {
-					inpurStreamObj = httpResponseObj.getEntity().getContent();
-					inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
+					inputStreamObj = httpResponseObj.getEntity().getContent();
+					inputStreamReaderObj = new InputStreamReader(inputStreamObj);
 					bufferedReaderObj = new BufferedReader(inputStreamReaderObj);
 					StringBuilder stringBuilderObj = new StringBuilder();
 
@@ -1079,8 +1079,8 @@ public class WebviewActivity extends BaseActivity {
 					if (bufferedReaderObj != null) {
 						bufferedReaderObj.close();
 					}
-					if (inpurStreamObj != null) {
-						inpurStreamObj.close();
+					if (inputStreamObj != null) {
+						inputStreamObj.close();
 					}
 					if (inputStreamReaderObj != null) {
 						inputStreamReaderObj.close();
@@ -1390,7 +1390,7 @@ public class WebviewActivity extends BaseActivity {
 		local_push_message_file_name = getString(R.string.local_push_message_file);
 
 		// インクルードしたデータファイルをロードする際に必要なパスを設定.
-		downloadDireactory = this.getApplicationInfo().dataDir + File.separator;
+		downloadDirectory = this.getApplicationInfo().dataDir + File.separator;
 
 		if (transfer) {
 			top_url = jsgpf_url + getString(R.string.jsg_transfer_start_request_url) + app_id;
@@ -1815,10 +1815,10 @@ public class WebviewActivity extends BaseActivity {
 							startJsgChargeFlow();
 							break;
 						case 2:
-							errorComfirmDialog();
+							errorConfirmDialog();
 							break;
 						case 3:
-							reStartComfirmDialog();
+							reStartConfirmDialog();
 							break;
 						}
 					}
@@ -1849,9 +1849,9 @@ public class WebviewActivity extends BaseActivity {
 				isDisplayLock = false;
 				menupopbackView.setVisibility(View.GONE);
 
-				if (chargeErrorReponseCode != 0 && chargeErrorReponseCode != 1) {
+				if (chargeErrorResponseCode != 0 && chargeErrorResponseCode != 1) {
 					// 課金がエラーになった場合の処理
-					if (chargeErrorReponseCode == 7) {
+					if (chargeErrorResponseCode == 7) {
 						contact_url = jsgpf_url + getString(R.string.jsg_billing_help_url) + app_id;
 					} else {
 						contact_url = jsgpf_url + getString(R.string.jsg_contact_url) + app_id;
@@ -1876,7 +1876,7 @@ public class WebviewActivity extends BaseActivity {
 					});
 					// ダイアログを画面に表示します
 					alertDialog.show();
-					chargeErrorReponseCode = 0;
+					chargeErrorResponseCode = 0;
 				}
 			}
 
@@ -1960,10 +1960,10 @@ public class WebviewActivity extends BaseActivity {
 					startJsgChargeFlow();
 					break;
 				case 2:
-					errorComfirmDialog();
+					errorConfirmDialog();
 					break;
 				case 3:
-					reStartComfirmDialog();
+					reStartConfirmDialog();
 					break;
 				}
 				ret = true;
@@ -2544,7 +2544,7 @@ public class WebviewActivity extends BaseActivity {
 
 	}
 
-	private void reStartComfirmDialog() {
+	private void reStartConfirmDialog() {
 		// 課金再開処理
 		if (retryMessage) {
 			if (mJoshigeChargeIf.getResponseCode() == 0) {
@@ -2576,7 +2576,7 @@ public class WebviewActivity extends BaseActivity {
 		}
 	}
 
-	private void errorComfirmDialog() {
+	private void errorConfirmDialog() {
 		// 課金エラーメッセージ
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
@@ -2785,7 +2785,7 @@ public class WebviewActivity extends BaseActivity {
 
 		try {
 			// 読み込むファイルを指定
-			final FileInputStream fileInputStream = new FileInputStream(new File(downloadDireactory, fileName));
+			final FileInputStream fileInputStream = new FileInputStream(new File(downloadDirectory, fileName));
 			bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
 
 			String keyWords = bufferedReader.readLine();
@@ -2833,7 +2833,7 @@ public class WebviewActivity extends BaseActivity {
 		try {
 			if (!assets) {
 				// 読み込むファイルを指定
-				final FileInputStream fileInputStream = new FileInputStream(new File(downloadDireactory, fileName));
+				final FileInputStream fileInputStream = new FileInputStream(new File(downloadDirectory, fileName));
 				bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
 			} else {
 				// アセットファイルを指定

@@ -38,7 +38,7 @@ final class Hosting {
 		WebviewActivity.popupRestart = false;
 		WebviewActivity.incompleteSettlementing = false;
 		WebviewActivity.chargeErrorMessage = "";
-		WebviewActivity.chargeErrorReponseCode = 0;
+		WebviewActivity.chargeErrorResponseCode = 0;
 		AttentionActivity.latestAppVersionCode = -1;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		return new GameServer().start(Paths.get("src/main/assets"));

@@ -39,13 +39,13 @@ public class AdvHelper {
 	/**
 	 * 購入登録
 	 */
-	public void registerPurchace() {
+	public void registerPurchase() {
 		// A failure while building or sending the Adjust purchase event is swallowed, so the
 		// Google remarketing report below is still sent.
 		try {
 			// Adjust用
 			// プロダクトIDとItemInfoをもとに購入計測を送信する
-			ReportAdjust.purchace(productId, mItemInfo);
+			ReportAdjust.purchase(productId, mItemInfo);
 		} catch (Exception e) {
 		}
 

@@ -44,7 +44,7 @@ public class ReportAdjust {
 	 * @param productId : プロダクトID(定数となる)
 	 * @param item : 実装中のFactoryクラスのItemInfoを引数に渡す
 	 */
-	public static void purchace(String productId, ItemInfo item)  throws Exception {
+	public static void purchase(String productId, ItemInfo item)  throws Exception {
 		AdvInfo advInfo = new AdvInfo(productId, item);
 		// The purchase token is looked up by the same 1-based index as the product ID; an unlisted
 		// product sends nothing.

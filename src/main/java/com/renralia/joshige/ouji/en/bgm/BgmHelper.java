@@ -177,12 +177,12 @@ public class BgmHelper {
 		ArrayList<String> baseList = null;
 		// A file in the app data directory, for example a downloaded one, takes priority over the
 		// bundled asset of the same name.
-		String downloadDireactory = App.getInstance().getApplicationInfo().dataDir + File.separator;
+		String downloadDirectory = App.getInstance().getApplicationInfo().dataDir + File.separator;
 
 		// dataフォルダを確認して設定ファイルが存在するか
 		try {
 			final BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(
-					downloadDireactory, data.getBgmSettingFileName()))));
+					downloadDirectory, data.getBgmSettingFileName()))));
 
 			// このファイルからデータ抽出する
 			playList = new ArrayList<String>();

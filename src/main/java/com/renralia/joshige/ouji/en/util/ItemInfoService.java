@@ -24,7 +24,7 @@ public class ItemInfoService {
 	/**
 	 * Google APIのバージョン
 	 */
-	private static final int GOOGLE_API_VERTION = 3;
+	private static final int GOOGLE_API_VERSION = 3;
 
 	/**
 	 * 取得対象の商品IDリスト
@@ -147,7 +147,7 @@ public class ItemInfoService {
 
 		// SKU詳細を取得します
 		Bundle skuDetails = this.billingService.getSkuDetails(
-				GOOGLE_API_VERTION, App.getInstance().getPackageName(), "inapp", querySkus);
+				GOOGLE_API_VERSION, App.getInstance().getPackageName(), "inapp", querySkus);
 
 		Integer response = skuDetails.getInt("RESPONSE_CODE");
 

@@ -107,7 +107,7 @@ public class JsgChargeHelper {
 	private int mSettlementStatus =			0;		// JSG処理結果
 	private String mResponseStatus =		"";		// siteからの返信
 	private String mResponseSettlementStatus = "";
-	private String mResponseSettlemtId =	"";
+	private String mResponseSettlementId =	"";
 	private String mResponseSnsId =			"";
 	private String mResponseNextUrl =		"";
 	private int mResponseCode =				0;
@@ -220,7 +220,7 @@ public class JsgChargeHelper {
 			// 返信データ設定
 			mResponseStatus = mJoshigeCommonIf.get_json_parameter(param, RESPONSE_PARAM_STATUS);
 			mResponseSettlementStatus = mJoshigeCommonIf.get_json_parameter(param, RESPONSE_PARAM_SETTLEMENT_STATUS);
-			mResponseSettlemtId = mJoshigeCommonIf.get_json_parameter(param, RESPONSE_PARAM_SETTLEMENT_ID);
+			mResponseSettlementId = mJoshigeCommonIf.get_json_parameter(param, RESPONSE_PARAM_SETTLEMENT_ID);
 			mResponseSnsId = mJoshigeCommonIf.get_json_parameter(param, RESPONSE_PARAM_SNS_ID);
 			mResponseNextUrl = mJoshigeCommonIf.get_json_parameter(param, RESPONSE_PARAM_NEXT_GET_URL);
 
@@ -289,13 +289,13 @@ public class JsgChargeHelper {
 								public void onLoaded(ItemInfo itemInfo) {
 									// 取得成功
 									AdvHelper adv = new AdvHelper(requestId.get(0), itemInfo);
-									adv.registerPurchace();
+									adv.registerPurchase();
 								}
 								@Override
 								public void onError() {
 									// 取得失敗時は空のアイテム情報で登録
 									AdvHelper adv = new AdvHelper(requestId.get(0), new ItemInfo());
-									adv.registerPurchace();
+									adv.registerPurchase();
 								}
 							});
 						} catch (Exception e) {
@@ -374,7 +374,7 @@ public class JsgChargeHelper {
 	private void siteResponseInit() {
 		mResponseStatus =		"";
 		mResponseSettlementStatus = "";
-		mResponseSettlemtId =	"";
+		mResponseSettlementId =	"";
 		mResponseSnsId =		"";
 		mResponseNextUrl =		"";
 	}
@@ -735,7 +735,7 @@ public class JsgChargeHelper {
 	 * @return settlement_id
 	 */
 	public String getResponseSettlementId(){
-		return mResponseSettlemtId;
+		return mResponseSettlementId;
 	}
 	/**
 	 * site返信 sns_id
@@ -908,7 +908,7 @@ public class JsgChargeHelper {
 		SharedPreferences pref = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_charge), Context.MODE_PRIVATE);
 		mResponseStatus =			pref.getString("SiteResponseStatus", "");
 		mResponseSettlementStatus =	pref.getString("SiteResponseSettlementStatus", "");
-		mResponseSettlemtId =		pref.getString("SiteResponseSettlementId", "");
+		mResponseSettlementId =		pref.getString("SiteResponseSettlementId", "");
 		mResponseSnsId =			pref.getString("SiteResponseSnsId", "");
 		mResponseNextUrl =			pref.getString("SiteResponseNextGetUrl", "");
 	}

@@ -930,10 +930,10 @@ public class JsgCommonHelper {
         	long lPopupReadTime = Long.parseLong(popupRead_ms);
 
         	// ポップアップバナーの既読時刻
-        	Date popupReaDate = new Date();
-        	popupReaDate.setTime(lPopupReadTime);
+        	Date popupReadDate = new Date();
+        	popupReadDate.setTime(lPopupReadTime);
         	Calendar eachread = Calendar.getInstance();
-        	eachread.setTime(popupReaDate);
+        	eachread.setTime(popupReadDate);
 
         	// 現在の時刻を取得
     	  	Date now_date = new Date();
