@@ -18,7 +18,7 @@ public class VCLogger {
 			return;
 		}
 		if(msgs == null || msgs.length == 0){
-			Log.i(tag, (String) null);
+			Log.i(tag, null);
 			return;
 		}
 		if (msgs.length == 1 ) {

@@ -22,8 +22,7 @@ public class VCResourceUtil {
 	public static int getAppNameId(Context context) {
 		Resources r = context.getResources();
 		// Returns 0 when the app has no app_name string resource.
-		int appNameId = r.getIdentifier(VCResourceUtil.KEY_APP_NAME,VCResourceUtil.KEY_STRING,context.getPackageName());
-		return appNameId;
+		return r.getIdentifier(VCResourceUtil.KEY_APP_NAME,VCResourceUtil.KEY_STRING,context.getPackageName());
 	}
 	
 	/**
@@ -32,8 +31,7 @@ public class VCResourceUtil {
 	public static String getAppNameString(Context context) {
 		Resources r = context.getResources();
 		// Throws Resources.NotFoundException if the app_name ID lookup returned 0.
-		String appName = r.getString(VCResourceUtil.getAppNameId(context));
-		return appName;
+		return r.getString(VCResourceUtil.getAppNameId(context));
 	}
 	
 	/**
@@ -42,8 +40,7 @@ public class VCResourceUtil {
 	public static Integer getSmallIconID(final Context context, final String iconID) {
 		Resources r = context.getResources();
 		// Returns 0 when no drawable with this name exists.
-		Integer pushIconId = r.getIdentifier(iconID, VCResourceUtil.KEY_DRAWABLE, context.getPackageName());
-		return pushIconId;
+		return r.getIdentifier(iconID, VCResourceUtil.KEY_DRAWABLE, context.getPackageName());
 	}
 	
 	/**
@@ -52,8 +49,7 @@ public class VCResourceUtil {
 	public static Integer getColorID(final Context context, final String colorName) {
 		Resources r = context.getResources();
 		// Returns 0 when no color with this name exists; callers passing 0 to getColor will fail.
-		Integer pushIconId = r.getIdentifier(colorName, VCResourceUtil.KEY_COLOR, context.getPackageName());
-		return pushIconId;
+		return r.getIdentifier(colorName, VCResourceUtil.KEY_COLOR, context.getPackageName());
 	}
 
 	/**
@@ -63,8 +59,7 @@ public class VCResourceUtil {
 	public static int getResourceId(Context context,String keyName){
 		Resources r = context.getResources();
 		// Returns 0 when the key is not defined in the string resources.
-		int resourceId = r.getIdentifier(keyName, VCResourceUtil.KEY_STRING, context.getPackageName());
-		return resourceId;
+		return r.getIdentifier(keyName, VCResourceUtil.KEY_STRING, context.getPackageName());
 		
 	}
 
@@ -75,8 +70,7 @@ public class VCResourceUtil {
 	public static String getResourceValue(Context context,String keyName){
 		Resources r = context.getResources();
 		// Throws Resources.NotFoundException for an undefined key, since the ID is then 0.
-		String resourceValue = r.getString(VCResourceUtil.getResourceId(context,keyName));
-		return resourceValue;
+		return r.getString(VCResourceUtil.getResourceId(context,keyName));
 	}
 
 	public static String loadMetaData(final Context context, final String key, String defaultValue) {

@@ -114,8 +114,7 @@ public class VCShowNotification {
 		// resolves to 0 if missing.
 		if (icon == 0) {
 			String pushIconName = VCResourceUtil.loadMetaData(context, "com.renralia.vcode.fcm.NOTIFICATION_APP_ICON_NAME", "app_icon");
-			Integer pushIconId = VCResourceUtil.getSmallIconID(context, pushIconName);
-			icon = pushIconId;
+			icon = VCResourceUtil.getSmallIconID(context, pushIconName);
 		}
 		VCLogger.debug(VCShowNotification.TAG, "iconId(After)  :" + icon);
 

@@ -36,8 +36,7 @@ public class AsyncPost extends AsyncTask<String, Void, String> {
         // anything is sent.
         String data      = params[1];
         String errorCode = params[2];
-        String response  = HttpPost.getHttpPostResponseData(url, data, errorCode);
-        return response;
+        return HttpPost.getHttpPostResponseData(url, data, errorCode);
     }
 
     @Override

@@ -17,15 +17,13 @@ import java.net.URL;
 public class HttpPost {
 
 //POST呼び出し
-    public static HttpURLConnection sendHttpPost(String _url, String data, String errorCode) {
+    public static HttpURLConnection sendHttpPost(String url, String data, String errorCode) {
 
         // Returns the connection even when the write failed, or null if it could not be opened.
         // The caller reads the status later, so the request is only finished by
         // readHttpPostResponse.
-        String url = _url;
         HttpURLConnection con = null;
         try {
-        	String params = data;
         	//URL生成
         	URL url_instance = new URL(url);
         	//接続
@@ -45,7 +43,7 @@ public class HttpPost {
             BufferedOutputStream out_stream = new BufferedOutputStream(normalout);
             // getBytes uses the platform default charset. Data goes out exactly as formatted, with
             // no URL encoding.
-            out_stream.write(params.getBytes(), 0, params.getBytes().length);
+            out_stream.write(data.getBytes(), 0, data.getBytes().length);
             out_stream.flush();
             out_stream.close();
 
@@ -173,18 +171,16 @@ public class HttpPost {
     }
 
 //エラーレポート
-    public static HttpURLConnection sendErrorHttpPost(String _params, String errorCode) {
+    public static HttpURLConnection sendErrorHttpPost(String params, String errorCode) {
 
         // Always posts to ERROR_REPORT_API with "&error_code=<code>" appended. For example, "a=1"
         // with "203" becomes "a=1&error_code=203".
-        String url = Config.ERROR_REPORT_API;
-        String params = _params;
         HttpURLConnection con = null;
         DataOutputStream outStream;
 
         try {
         	//URL生成
-        	URL urlstr = new URL(url);
+        	URL urlstr = new URL(Config.ERROR_REPORT_API);
         	//接続
             con = (HttpURLConnection) urlstr.openConnection();
             //POST

@@ -348,13 +348,13 @@ public class AttentionActivity extends BaseActivity {
 	        	//-------------------------------------
 	        	//ストアから最新のアプリバージョンを取得
 	        	//-------------------------------------
-				isRightResponse = sendGetRequestLatestAppVersion().booleanValue();
+				isRightResponse = sendGetRequestLatestAppVersion();
 				
 				//--------------------------
 				//データ引き継ぎリカバリ確認
 				//--------------------------
 				if (isRightResponse) {
-					isRightResponse = sendRecoveryConfirmRequest().booleanValue();
+					isRightResponse = sendRecoveryConfirmRequest();
 				}
 				
 				//-----------------------------

@@ -256,7 +256,7 @@ public class LogoActivity extends BaseActivity {
 			// All errors are swallowed inside, so this never fails the task.
 			sendGetCheckSession();
 			//リクエスト問い合わせ終了したなら
-			return (long) 0;
+			return 0L;
 		}
 		
 		@Override
@@ -455,7 +455,7 @@ public class LogoActivity extends BaseActivity {
 		protected Long doInBackground(String... params) {
 			sendDownloadVersionRequest();
 			//リクエスト問い合わせ終了したなら
-			return (long) 0;
+			return 0L;
 		}
 		
 		@Override

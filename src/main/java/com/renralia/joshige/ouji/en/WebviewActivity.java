@@ -276,7 +276,7 @@ public class WebviewActivity extends BaseActivity {
 				}
 
 			}
-			return (long) 0;
+			return 0L;
 		}
 
 		@Override
@@ -596,7 +596,7 @@ public class WebviewActivity extends BaseActivity {
 				sendDeviceTime();
 			}
 
-			return (long) 0;
+			return 0L;
 		}
 
 		@Override
@@ -908,7 +908,7 @@ public class WebviewActivity extends BaseActivity {
 		protected Long doInBackground(final String... arg0) {
 			// 非同期タスク
 			_saveImage = saveImage();
-			return (long) 0;
+			return 0L;
 		}
 
 		@Override
@@ -1008,7 +1008,7 @@ public class WebviewActivity extends BaseActivity {
 			// 非同期タスク.
 			sendGetCheckSession();
 
-			return (long) 0;
+			return 0L;
 		}
 
 		@Override
@@ -2364,8 +2364,7 @@ public class WebviewActivity extends BaseActivity {
 	// ローカルプッシュの設定(on/off)をプリファレンスから取得する
 	private boolean checkLocalPushFlag() {
 		SharedPreferences pref = getSharedPreferences(getString(R.string.preference_name_local_push), MODE_PRIVATE);
-		boolean returnValue = pref.getBoolean(getString(R.string.preference_key_local_push_flag), true);
-		return returnValue;
+		return pref.getBoolean(getString(R.string.preference_key_local_push_flag), true);
 	}
 
 	private void loadCookie(String url) {
@@ -2432,9 +2431,7 @@ public class WebviewActivity extends BaseActivity {
 	/** {@inheritDoc} */
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean ret = super.onKeyUp(keyCode, event);
-
-		return ret;
+		return super.onKeyUp(keyCode, event);
 	}
 
 	/** {@inheritDoc} */
@@ -2769,8 +2766,7 @@ public class WebviewActivity extends BaseActivity {
 	private boolean checkAdIdRegist() {
 
 		SharedPreferences pref = getSharedPreferences(getString(R.string.preference_name_ad_id_regist), MODE_PRIVATE);
-		boolean returnValue = pref.getBoolean(getString(R.string.preference_key_ad_id_regist_result), false);
-		return returnValue;
+		return pref.getBoolean(getString(R.string.preference_key_ad_id_regist_result), false);
 	}
 
 	private void setBgmVolume(int progress) {

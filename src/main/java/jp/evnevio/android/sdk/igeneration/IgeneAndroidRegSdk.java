@@ -32,9 +32,7 @@ public class IgeneAndroidRegSdk {
 			Log.d("IgeneAndroidRegSdkTag","NoSuchAlgorithmException tAndroidId:"+tAndroidId);
 		}
 
-		String tUserId = tDevice +"+"+ tSerial +"+"+ tAndroidId ;
-
-		return tUserId;
+		return tDevice +"+"+ tSerial +"+"+ tAndroidId;
 	}
 	public static int getAppIdInfo (Activity activity) {
 		int tAppId = 0;

@@ -685,7 +685,7 @@ public class JsgCommonHelper {
 	public float getVolume(int progress){
 		// Maps a 0–100 progress value to a 0.0–1.0 volume, for example 50 gives 0.5f. No clamping
 		// is done.
-		return (float)progress * 0.01f;
+		return progress * 0.01f;
 	}
 
 
@@ -837,9 +837,7 @@ public class JsgCommonHelper {
 	public String getTelephonyService() {
 		TelephonyManager telManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		// Returns the operator code of the SIM, which can be empty when no SIM is present.
-		String SimNum = telManager.getSimOperator();
-
-		return SimNum;
+		return telManager.getSimOperator();
 	}
 
 
@@ -1062,8 +1060,7 @@ public class JsgCommonHelper {
 	public SimpleDateFormat getDateFormat(String format) {
 		// Uses an English locale so that month names and digits do not depend on the device
 		// language. The time zone is still the device default.
-		SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.ENGLISH);
-		return dateFormat;
+		return new SimpleDateFormat(format, Locale.ENGLISH);
 	}
 
 	/**
@@ -1073,9 +1070,7 @@ public class JsgCommonHelper {
 
 		Locale loc = mContext.getResources().getConfiguration().locale;
 		// Language and country joined by an underscore, for example en_US.
-		String locale = loc.toString();
-
-		return locale;
+		return loc.toString();
 	}
 
 	/**
@@ -1084,9 +1079,7 @@ public class JsgCommonHelper {
 	public String getCountry() {
 
 		Locale loc = mContext.getResources().getConfiguration().locale;
-		String country_code = loc.getCountry();
-
-		return country_code;
+		return loc.getCountry();
 	}
 
 	/**
@@ -1096,9 +1089,7 @@ public class JsgCommonHelper {
 		Date date = new Date();
 		// Example output: 2000-01-31 13:05:09, using 24-hour time.
 		SimpleDateFormat dateFormat = getDateFormat("yyyy'-'MM'-'dd HH':'mm':'ss");
-		String deviceTime = dateFormat.format(date);
-
-		return deviceTime;
+		return dateFormat.format(date);
 	}
 
 	/**
@@ -1108,9 +1099,7 @@ public class JsgCommonHelper {
 		Date date = new Date();
 		// Example output: 20000131130509, which is fourteen digits in 24-hour time.
 		SimpleDateFormat dateFormat = getDateFormat("yyyyMMddHHmmss");
-		String timeStamp = dateFormat.format(date);
-
-		return timeStamp;
+		return dateFormat.format(date);
 	}
 
 }

@@ -172,8 +172,7 @@ public class JsgLogHelper {
 	public String loadLogFlag() {
 		final SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.preference_name_joshigelog), Context.MODE_PRIVATE);
 		// A missing flag reads as "0", so nothing is reported until a flag of "1" has been saved.
-		final String logFlag = pref.getString(PREFERENCE_KEY_LOG_FLAG, LOG_NOT_OUTPUT);    
-		return logFlag;
+		return pref.getString(PREFERENCE_KEY_LOG_FLAG, LOG_NOT_OUTPUT);
 	}    
 	private void loadJoshigeLogParam() {
 		final SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.preference_name_joshigelog), Context.MODE_PRIVATE);

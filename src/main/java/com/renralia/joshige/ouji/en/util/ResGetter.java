@@ -13,8 +13,7 @@ public class ResGetter {
 	 */
 	public static String getStr(String str_key) {
 		// An unknown key resolves to ID 0, and getString then throws Resources.NotFoundException.
-		String str = App.getInstance().getString(ResIdGetter.toStrId(str_key));
-		return str;
+		return App.getInstance().getString(ResIdGetter.toStrId(str_key));
 	}
 
 	/**
@@ -23,8 +22,7 @@ public class ResGetter {
 	 * @return
 	 */
 	public static int getInteger(String num_key){
-		int i = App.getInstance().getResources().getInteger(ResIdGetter.getIntegerId(num_key));
-		return i;
+		return App.getInstance().getResources().getInteger(ResIdGetter.getIntegerId(num_key));
 	}
 
 }

@@ -14,8 +14,7 @@ public class ResIdGetter {
 	 */
 	public static int toImgId(String resource) {
 		// Each lookup returns 0 when no resource of that name and type exists in this package.
-		int viewId = App.getInstance().getResources().getIdentifier(resource, "drawable", App.getInstance().getPackageName());
-		return viewId;
+		return App.getInstance().getResources().getIdentifier(resource, "drawable", App.getInstance().getPackageName());
 	}
 	
 	/**
@@ -24,8 +23,7 @@ public class ResIdGetter {
 	 * @return
 	 */
     public static int toStrId(String resource) {
-		int strId = App.getInstance().getResources().getIdentifier(resource, "string", App.getInstance().getPackageName());
-		return strId;
+		return App.getInstance().getResources().getIdentifier(resource, "string", App.getInstance().getPackageName());
 
 	}  
     
@@ -35,8 +33,7 @@ public class ResIdGetter {
      * @return
      */
     public static  int getlayoutId(String resource) {
-		int buttonId = App.getInstance().getResources().getIdentifier(resource, "id", App.getInstance().getPackageName());
-		return buttonId;
+		return App.getInstance().getResources().getIdentifier(resource, "id", App.getInstance().getPackageName());
 	}
     
     /**
@@ -46,8 +43,7 @@ public class ResIdGetter {
      */
     public static int getBgmId(String resource){
 		
-    	int rawId = App.getInstance().getResources().getIdentifier(resource, "raw", App.getInstance().getPackageName());
-		return rawId;
+    	return App.getInstance().getResources().getIdentifier(resource, "raw", App.getInstance().getPackageName());
 	}
 
 	/**
@@ -57,8 +53,6 @@ public class ResIdGetter {
 	 */
 	public static int getIntegerId(String resource){
 	
-	int intId = App.getInstance().getResources().getIdentifier(resource, "integer", App.getInstance().getPackageName());
-		
-	return intId;
+	return App.getInstance().getResources().getIdentifier(resource, "integer", App.getInstance().getPackageName());
 	}
 }
