@@ -144,7 +144,7 @@ public class HttpPost {
 			}
 
 			//STATUS CODE != 200
-			if(responseData != null && responseCode != null && responseCode != 200){
+			if(responseData != null && responseCode != null && responseCode != HttpURLConnection.HTTP_OK){
 				//正常応答の場合でも応答コード足切りする
 				if(!responseData.equals(Config.API_ERROR_RESPONSE)){
 					// Any non-200 body becomes "-1", which makes VLinkManager send an error

@@ -276,7 +276,7 @@ public class AttentionActivity extends BaseActivity {
     private boolean isPermittedIfNeededShowDialog() {
         boolean isPermitted = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (!this.isPermitted()) {
                 isPermitted = false;

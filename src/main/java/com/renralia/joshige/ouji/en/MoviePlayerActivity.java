@@ -28,7 +28,7 @@ public class MoviePlayerActivity extends BaseActivity {
 		layout.setBackgroundColor(Color.BLACK);
 
 		video = (VideoView) findViewById(R.id.videoView);
-		String path = "android.resource://com.renralia.joshige.ouji.en/2131099648";
+		String path = "android.resource://com.renralia.joshige.ouji.en/" + R.raw.opening;
 		Uri pathToVideo = Uri.parse(path);
 		video.setVideoURI(pathToVideo);
 		//メンバーモードなら操作を可能にする

@@ -153,7 +153,7 @@ public class NonmemberActivity extends BaseActivity {
 		// status is an error, which makes a touch re-query the server before going on.
 		if ( status.equals("0") ) {
 			if ( confirmStatus.equals("1") ) {
-				confirmResult = this.CONFIRM_RESULT_NODATA;
+				confirmResult = CONFIRM_RESULT_NODATA;
 				// The width thresholds 800 and 1600 pick the image here. onTouchEvent uses the
 				// same 1600 threshold to pick the band set, so the two must change together or
 				// touches will miss the drawn buttons.
@@ -165,7 +165,7 @@ public class NonmemberActivity extends BaseActivity {
 					bmpimg = BitmapFactory.decodeResource(res, R.drawable.nodata_nonmember_top_large);
 				}
 			} else if ( confirmStatus.equals("0") ) {
-				confirmResult = this.CONFIRM_RESULT_RECOVERY;
+				confirmResult = CONFIRM_RESULT_RECOVERY;
 				if ( display_width < 800 ) {
 					bmpimg = BitmapFactory.decodeResource(res, R.drawable.nonmember_top);
 				} else if ( 800 <= display_width && display_width < 1600 ) {
@@ -175,7 +175,7 @@ public class NonmemberActivity extends BaseActivity {
 				}
 			}
 		} else {
-			confirmResult = this.CONFIRM_RESULT_ERROR;
+			confirmResult = CONFIRM_RESULT_ERROR;
 			if ( display_width < 800 ) {
 				bmpimg = BitmapFactory.decodeResource(res, R.drawable.nonmember_top);
 			} else if ( 800 <= display_width && display_width < 1600 ) {
@@ -1179,7 +1179,7 @@ public class NonmemberActivity extends BaseActivity {
 		        	}
 		        	
 		        	String responseJson = stringBuilderObj.toString();
-		        	String status = mJoshigeCommonIf.get_json_parameter(responseJson, "status");
+		        	String status = mJoshigeCommonIf.get_json_parameter(responseJson, STATUS);
 		        	
 		        	jsgMaintenanceMessage = mJoshigeCommonIf.get_json_parameter(responseJson, "message");
 		        	// The message is normalized in this order. Raw line breaks are removed first,
