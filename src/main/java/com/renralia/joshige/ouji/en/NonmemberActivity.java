@@ -536,7 +536,7 @@ public class NonmemberActivity extends BaseActivity {
 							
 							if ( cookies != null) {
 								for(int i=0; i<cookies.size(); i++) {
-									Cookie tmp = (Cookie)cookies.get(i);
+									Cookie tmp = cookies.get(i);
 									if(stringCookie.equals("")){
 										stringCookie = tmp.getName() + "=" + tmp.getValue();
 									}else{
@@ -760,7 +760,7 @@ public class NonmemberActivity extends BaseActivity {
 							
 							if ( cookies != null) {
 								for(int i=0; i<cookies.size(); i++) {
-									Cookie tmp = (Cookie)cookies.get(i);
+									Cookie tmp = cookies.get(i);
 									if(stringCookie.equals("")){
 										stringCookie = tmp.getName() + "=" + tmp.getValue();
 									}else{

@@ -1849,9 +1849,9 @@ public class WebviewActivity extends BaseActivity {
 				isDisplayLock = false;
 				menupopbackView.setVisibility(View.GONE);
 
-				if (chargeErrorResponseCode != 0 && chargeErrorResponseCode != 1) {
+				if (chargeErrorResponseCode != ChargeActivity.RESPONSE_RESULT_OK && chargeErrorResponseCode != ChargeActivity.RESPONSE_RESULT_USER_CANCELED) {
 					// 課金がエラーになった場合の処理
-					if (chargeErrorResponseCode == 7) {
+					if (chargeErrorResponseCode == ChargeActivity.RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
 						contact_url = jsgpf_url + getString(R.string.jsg_billing_help_url) + app_id;
 					} else {
 						contact_url = jsgpf_url + getString(R.string.jsg_contact_url) + app_id;
@@ -2544,7 +2544,7 @@ public class WebviewActivity extends BaseActivity {
 	private void reStartConfirmDialog() {
 		// 課金再開処理
 		if (retryMessage) {
-			if (mJoshigeChargeIf.getResponseCode() == 0) {
+			if (mJoshigeChargeIf.getResponseCode() == ChargeActivity.RESPONSE_RESULT_OK) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
 				alertDialogBuilder.setMessage("Processing of your previous purchase will resume."
@@ -2624,7 +2624,7 @@ public class WebviewActivity extends BaseActivity {
 			break;
 
 		case 2:
-			if (mJoshigeChargeIf.getResponseCode() == 0 && mJoshigeChargeIf.getSignatureData() == "") {
+			if (mJoshigeChargeIf.getResponseCode() == ChargeActivity.RESPONSE_RESULT_OK && mJoshigeChargeIf.getSignatureData() == "") {
 				googleConnectionCount++;
 
 				if (RETRY_COUNT >= googleConnectionCount) {
@@ -2713,7 +2713,7 @@ public class WebviewActivity extends BaseActivity {
 
 			if (incompleteSettlementing) {
 				if (mJoshigeChargeIf.loadRequestUrl().equals("")) {
-					if (mJoshigeChargeIf.getResponseCode() == 0) {
+					if (mJoshigeChargeIf.getResponseCode() == ChargeActivity.RESPONSE_RESULT_OK) {
 						if (!chargeErrorMessage.equals("")) {
 							menupopbackView.setVisibility(View.GONE);
 						} else {

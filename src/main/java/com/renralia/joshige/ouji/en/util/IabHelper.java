@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.renralia.joshige.ouji.en.ChargeActivity;
 
 import java.util.ArrayList;
 
@@ -21,9 +22,6 @@ import java.util.ArrayList;
  * IInAppBillingServiceに接続し、購入済みアイテムの確認、購入フロー、消費を行います.
  */
 public class IabHelper {
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 	public static final String ITEM_TYPE_INAPP = "inapp";
 
 	private static final int API_VERSION = 3;
@@ -73,7 +71,7 @@ public class IabHelper {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				mService = IInAppBillingService.Stub.asInterface(service);
-				int response = BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
+				int response = ChargeActivity.RESPONSE_RESULT_BILLING_UNAVAILABLE;
 				try {
 					response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
 				} catch (Exception e) {
@@ -91,7 +89,7 @@ public class IabHelper {
 		serviceIntent.setPackage("com.android.vending");
 		if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
 			mServiceConn = null;
-			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+			listener.onIabSetupFinished(new IabResult(ChargeActivity.RESPONSE_RESULT_BILLING_UNAVAILABLE,
 					"Billing service unavailable on device."));
 		}
 	}
@@ -113,7 +111,7 @@ public class IabHelper {
 	public IabPurchase checkPurchasedItem(String sku) {
 		try {
 			Bundle ownedItems = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
-			if (ownedItems.getInt("RESPONSE_CODE") != BILLING_RESPONSE_RESULT_OK) {
+			if (ownedItems.getInt("RESPONSE_CODE") != ChargeActivity.RESPONSE_RESULT_OK) {
 				return null;
 			}
 			ArrayList<String> skus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
@@ -139,7 +137,7 @@ public class IabHelper {
 			Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, itemType,
 					developerPayload);
 			int response = buyIntentBundle.getInt("RESPONSE_CODE");
-			if (response != BILLING_RESPONSE_RESULT_OK) {
+			if (response != ChargeActivity.RESPONSE_RESULT_OK) {
 				listener.onIabPurchaseFinished(null, new IabResult(response, "Unable to buy item"));
 				return;
 			}
@@ -147,7 +145,7 @@ public class IabHelper {
 			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (Exception e) {
 			logDebug("startBuyFlow failed: " + e);
-			listener.onIabPurchaseFinished(null, new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Failed to send intent."));
+			listener.onIabPurchaseFinished(null, new IabResult(ChargeActivity.RESPONSE_RESULT_ERROR, "Failed to send intent."));
 		}
 	}
 
@@ -158,7 +156,7 @@ public class IabHelper {
 		final Handler handler = new Handler(Looper.myLooper());
 		new Thread(new Runnable() {
 			public void run() {
-				int response = BILLING_RESPONSE_RESULT_ERROR;
+				int response = ChargeActivity.RESPONSE_RESULT_ERROR;
 				try {
 					response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
 				} catch (Exception e) {
