@@ -127,10 +127,10 @@ public class ChargeActivity extends BaseActivity {
 
 				// アクションに応じて処理を分岐
 				switch (mJoshigeChargeIf.getAction()) {
-				case 1:
+				case JsgChargeHelper.ACTION_CHARGE_REQUEST:
 					startBuyFlow();
 					break;
-				case 4:
+				case JsgChargeHelper.ACTION_CHARGE_NOTICE:
 					startConsumeFlow();
 					break;
 				default:
@@ -161,7 +161,7 @@ public class ChargeActivity extends BaseActivity {
 				mJoshigeChargeIf.saveResponseData();
 			}
 
-			mJoshigeChargeIf.setAction(2);
+			mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_CHARGE_JSG_RESPONSE);
 			mJoshigeChargeIf.setItemType("inapp");
 			mJoshigeChargeIf.setPurchaseDate(purchaseInfo.getPurchaseData());
 			mJoshigeChargeIf.setSignatureData(purchaseInfo.getSignatureData());
@@ -182,7 +182,7 @@ public class ChargeActivity extends BaseActivity {
 				// JOSHIGE用リクエストURL を削除
 				mJoshigeChargeIf.saveRequestUrl("");
 				// Act を 0 に設定
-				mJoshigeChargeIf.setAction(0);
+				mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_CHARGE_WAIT);
 				// Act と ChargeInfoId を保存
 				mJoshigeChargeIf.saveData();
 
@@ -215,7 +215,7 @@ public class ChargeActivity extends BaseActivity {
 			WebviewActivity.chargeErrorResponseCode = responseCode;
 
             mResponseFlag = true;
-			mJoshigeChargeIf.setAction(2);
+			mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_CHARGE_JSG_RESPONSE);
 			mJoshigeChargeIf.setItemType(data.getStringExtra("inapp"));
 			mJoshigeChargeIf.setPurchaseDate(data.getStringExtra("INAPP_PURCHASE_DATA"));
 			mJoshigeChargeIf.setSignatureData(data.getStringExtra("INAPP_DATA_SIGNATURE"));
@@ -251,7 +251,7 @@ public class ChargeActivity extends BaseActivity {
 																									setResult(RESULT_CANCELED, null);
 																								} else {
 																									mJoshigeChargeIf
-																											.setAction(5);
+																											.setAction(JsgChargeHelper.ACTION_CHARGE_COMPLETE);
 																									mJoshigeChargeIf.saveData();
 																									mJoshigeChargeIf.saveSiteResultData();
 																									setResult(RESULT_OK, null);
@@ -287,7 +287,7 @@ public class ChargeActivity extends BaseActivity {
 			WebviewActivity.chargeErrorMessage = "An error has occured.(-" + mJoshigeChargeIf.getChargeInfoId() + ")";
 			WebviewActivity.incompleteSettlementing = false;
 			mJoshigeChargeIf.saveRequestUrl("");
-			mJoshigeChargeIf.setAction(0);
+			mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_CHARGE_WAIT);
 			mJoshigeChargeIf.saveData();
 			mJoshigeChargeIf.saveSiteResultData();
 			setResult(RESULT_CANCELED, null);

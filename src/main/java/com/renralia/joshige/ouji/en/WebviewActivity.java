@@ -611,14 +611,14 @@ public class WebviewActivity extends BaseActivity {
 				int resultNotice = mJoshigeChargeIf.chargeNotice(chargeResponseData);
 
 				switch (resultNotice) {
-				case 1:
+				case JsgChargeHelper.JSG_HANDLING_SUCCESS:
 					retryProcess = true;
 					startJsgChargeFlow();
 					break;
-				case 2:
+				case JsgChargeHelper.JSG_HANDLING_ERROR:
 					errorConfirmDialog();
 					break;
-				case 3:
+				case JsgChargeHelper.JSG_HANDLING_RESTART:
 					reStartConfirmDialog();
 					break;
 				}
@@ -1697,10 +1697,10 @@ public class WebviewActivity extends BaseActivity {
 			menupopbackView.setVisibility(View.GONE);
 			incompleteSettlementing = false;
 			mJoshigeChargeIf.saveRequestUrl("");
-			mJoshigeChargeIf.setAction(0);
+			mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_CHARGE_WAIT);
 			mJoshigeChargeIf.saveData();
 			mJoshigeChargeIf.saveSiteResultData();
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 		}
 
 		setBgmVolume(mJoshigeCommonIf.getProgress());
@@ -1811,13 +1811,13 @@ public class WebviewActivity extends BaseActivity {
 						@SuppressWarnings("static-access")
 						int result = mJoshigeChargeIf.handlingJsgUrl(mJoshigeChargeIf.loadRequestUrl());
 						switch (result) {
-						case 1:
+						case JsgChargeHelper.JSG_HANDLING_SUCCESS:
 							startJsgChargeFlow();
 							break;
-						case 2:
+						case JsgChargeHelper.JSG_HANDLING_ERROR:
 							errorConfirmDialog();
 							break;
-						case 3:
+						case JsgChargeHelper.JSG_HANDLING_RESTART:
 							reStartConfirmDialog();
 							break;
 						}
@@ -1955,14 +1955,14 @@ public class WebviewActivity extends BaseActivity {
 
 				// Charge発行時処理
 				switch (mJoshigeChargeIf.handlingJsgUrl(url)) {
-				case 1:
+				case JsgChargeHelper.JSG_HANDLING_SUCCESS:
 					retryProcess = true;
 					startJsgChargeFlow();
 					break;
-				case 2:
+				case JsgChargeHelper.JSG_HANDLING_ERROR:
 					errorConfirmDialog();
 					break;
-				case 3:
+				case JsgChargeHelper.JSG_HANDLING_RESTART:
 					reStartConfirmDialog();
 					break;
 				}
@@ -2609,7 +2609,7 @@ public class WebviewActivity extends BaseActivity {
 
 	private void startJsgChargeFlow() {
 
-		if (3 != mJoshigeChargeIf.getAction()) {
+		if (JsgChargeHelper.ACTION_CHARGE_SITE_RESPONSE != mJoshigeChargeIf.getAction()) {
 
 			mJoshigeChargeIf.loadData();
 		}
@@ -2619,11 +2619,11 @@ public class WebviewActivity extends BaseActivity {
 
 		switch (mJoshigeChargeIf.getAction()) {
 
-		case 1:
+		case JsgChargeHelper.ACTION_CHARGE_REQUEST:
 			startChargeActivity();
 			break;
 
-		case 2:
+		case JsgChargeHelper.ACTION_CHARGE_JSG_RESPONSE:
 			if (mJoshigeChargeIf.getResponseCode() == ChargeActivity.RESPONSE_RESULT_OK && mJoshigeChargeIf.getSignatureData() == "") {
 				googleConnectionCount++;
 
@@ -2644,7 +2644,7 @@ public class WebviewActivity extends BaseActivity {
 				isDisplayLock = true;
 				menupopbackView.setVisibility(View.VISIBLE);
 
-				if (mJoshigeChargeIf.getErrorStatus() == 1) {
+				if (mJoshigeChargeIf.getErrorStatus() == JsgChargeHelper.JSG_RES_ERR_STATUS_ERR_PARAM) {
 					jsgChargeResponseCount++;
 
 					if (JSG_CHARGE_RESPONSE_COUNT >= jsgChargeResponseCount) {
@@ -2661,10 +2661,10 @@ public class WebviewActivity extends BaseActivity {
 						jsgChargeResponseCount = 0;
 						incompleteSettlementing = false;
 						mJoshigeChargeIf.saveRequestUrl("");
-						mJoshigeChargeIf.setAction(0);
+						mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_CHARGE_WAIT);
 						mJoshigeChargeIf.saveData();
 						mJoshigeChargeIf.saveSiteResultData();
-						setResult(0, null);
+						setResult(RESULT_CANCELED, null);
 					}
 				} else {
 					mJoshigeChargeIf.setErrorStatus(0);
@@ -2674,7 +2674,7 @@ public class WebviewActivity extends BaseActivity {
 			}
 			break;
 
-		case 3:
+		case JsgChargeHelper.ACTION_CHARGE_SITE_RESPONSE:
 			// 非同期処理開始
 			if (!asyncTask) {
 				asyncTask = true;
@@ -2683,11 +2683,11 @@ public class WebviewActivity extends BaseActivity {
 			}
 			break;
 
-		case 4:
+		case JsgChargeHelper.ACTION_CHARGE_NOTICE:
 			startChargeActivity();
 			break;
 
-		case 5:
+		case JsgChargeHelper.ACTION_CHARGE_COMPLETE:
 			mJoshigeChargeIf.saveRequestUrl("");
 
 			if (!incompleteSettlementing) {
@@ -2705,7 +2705,7 @@ public class WebviewActivity extends BaseActivity {
 				}
 			}
 
-			mJoshigeChargeIf.setAction(0);
+			mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_CHARGE_WAIT);
 
 			mJoshigeChargeIf.saveData();
 
@@ -2756,9 +2756,9 @@ public class WebviewActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 課金処理時のレスポンス取得
-		if (1 == requestCode) {
+		if (JsgChargeHelper.ACTION_CHARGE_REQUEST == requestCode) {
 			startJsgChargeFlow();
-		} else if (4 == requestCode) {
+		} else if (JsgChargeHelper.ACTION_CHARGE_NOTICE == requestCode) {
 			startJsgChargeFlow();
 		}
 	}
