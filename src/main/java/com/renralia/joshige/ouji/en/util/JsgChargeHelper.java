@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import com.renralia.joshige.ouji.en.ChargeActivity;
 import com.renralia.joshige.ouji.en.R;
 import com.renralia.joshige.ouji.en.WebviewActivity;
 import com.renralia.joshige.ouji.en.adv.AdvHelper;
@@ -763,14 +764,14 @@ public class JsgChargeHelper {
 		loadResponseData();
 		// Response code 0 maps to settlement status 0, 1 to 1, and any other code to 2 with the
 		// code itself sent as play_store_error_code.
-		if(0 == mResponseCode) {
-			mSettlementStatus = 0;
+		if(ChargeActivity.RESPONSE_RESULT_OK == mResponseCode) {
+			mSettlementStatus = JSG_SETTLEMENT_COMPLETE;
 		}
-		else if(1 == mResponseCode){
-			mSettlementStatus = 1;
+		else if(ChargeActivity.RESPONSE_RESULT_USER_CANCELED == mResponseCode){
+			mSettlementStatus = JSG_SETTLEMENT_CANCEL;
 		}
 		else {
-			mSettlementStatus = 2;
+			mSettlementStatus = JSG_SETTLEMENT_ERROR_APP;
 			error = getResponseCode();
 		}
 		// The derived settlement status is persisted before building the reply.
@@ -787,7 +788,7 @@ public class JsgChargeHelper {
 
 					// On success the charge info id is taken from developerPayload inside
 					// signed_data rather than from the request.
-					if(0 == mResponseCode) {
+					if(ChargeActivity.RESPONSE_RESULT_OK == mResponseCode) {
 						paramObject.put(RESPONSE_PARAM_CHARGE_INFO_ID, code);
 					}
 					else {
