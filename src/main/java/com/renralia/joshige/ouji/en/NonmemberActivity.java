@@ -70,7 +70,7 @@ public class NonmemberActivity extends BaseActivity {
 	private String MAINTENANCE_LEVEL_WEB = "2";
 	private String MAINTENANCE_LEVEL_CHARGE = "3";
 	/**
-	 * This counts the retries of one confirm run; each RecoveryConfirmAsynkTask starts it at 0.
+	 * This counts the retries of one confirm run; each RecoveryConfirmAsyncTask starts it at 0.
 	 */
 	private int dataConfirmRequestCount = 0;
 
@@ -332,7 +332,7 @@ public class NonmemberActivity extends BaseActivity {
 			            	// before the maintenance check. That task then goes on to the
 			            	// maintenance check itself.
 			            	if (confirmResult == CONFIRM_RESULT_ERROR) {
-			            		RecoveryConfirmAsynkTask recoveryConfirmTask = new RecoveryConfirmAsynkTask(ASYNC_MODE_GAME_START);
+			            		RecoveryConfirmAsyncTask recoveryConfirmTask = new RecoveryConfirmAsyncTask(ASYNC_MODE_GAME_START);
 			            		recoveryConfirmTask.execute("");
 			            	} else {
 				            	CheckJsgMaintenanceAsyncTask checkTask = new CheckJsgMaintenanceAsyncTask(ASYNC_MODE_GAME_START);
@@ -365,7 +365,7 @@ public class NonmemberActivity extends BaseActivity {
 				            		isDisplayLock = true;
 					            	asyncTask = true;
 					            	if (confirmResult == CONFIRM_RESULT_ERROR) {
-					            		RecoveryConfirmAsynkTask recoveryConfirmTask = new RecoveryConfirmAsynkTask(ASYNC_MODE_DATA_RECOVERY);
+					            		RecoveryConfirmAsyncTask recoveryConfirmTask = new RecoveryConfirmAsyncTask(ASYNC_MODE_DATA_RECOVERY);
 					            		recoveryConfirmTask.execute("");
 					            	} else {
 						            	CheckJsgMaintenanceAsyncTask checkTask = new CheckJsgMaintenanceAsyncTask(ASYNC_MODE_DATA_RECOVERY);
@@ -810,10 +810,10 @@ public class NonmemberActivity extends BaseActivity {
         }
     }
 
-	public class RecoveryConfirmAsynkTask extends AsyncTask<String, Integer, Long> {
+	public class RecoveryConfirmAsyncTask extends AsyncTask<String, Integer, Long> {
 
 		int asyncMode;
-		public RecoveryConfirmAsynkTask (int _asyncMode) {
+		public RecoveryConfirmAsyncTask (int _asyncMode) {
 			asyncMode = _asyncMode;
 		}
 		
