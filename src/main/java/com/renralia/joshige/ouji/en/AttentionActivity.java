@@ -261,9 +261,14 @@ public class AttentionActivity extends BaseActivity {
     
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Once every requested permission is granted, the flow continues without needing another
-        // touch: the grant goes on as the touch that asked for it, with the same update check
-        // and the same wait for the startup requests.
+        // An empty result is a cancelled request (asked again while one was open), not a grant:
+        // the open request stays and its answer comes later. Once every requested permission is
+        // granted, the flow continues without needing another touch: the grant goes on as the
+        // touch that asked for it, with the same update check and the same wait for the startup
+        // requests.
+        if (grantResults.length == 0) {
+            return;
+        }
         if (PermissionManager.checkPermissionGrantResults(grantResults)) {
             MotionEvent touchDown = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
             onTouchEvent(touchDown);

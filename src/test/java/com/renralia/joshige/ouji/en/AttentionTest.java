@@ -105,6 +105,16 @@ public class AttentionTest {
 		assertEquals(MoviePlayerActivity.class.getName(), Hosting.nextStarted(attention).getComponent().getClassName());
 	}
 
+	/** A second tap while the request is open is cancelled by the framework; the open request's grant still moves on. */
+	@Test
+	public void aSecondTapBeforeTheAnswerLeavesTheOpenRequestAndTheGrantMovesOn() {
+		AttentionActivity attention = Robolectric.buildActivity(AttentionActivity.class).setup().get();
+		tap(attention);
+		tapAndGrant(attention);
+		Hosting.until(() -> shadowOf(attention).peekNextStartedActivity() != null);
+		assertEquals(MoviePlayerActivity.class.getName(), Hosting.nextStarted(attention).getComponent().getClassName());
+	}
+
 	@Test
 	public void theGrantStillOffersAForcedUpdateInsteadOfMovingOn() {
 		server.latestVersion = 13;
