@@ -418,7 +418,6 @@ public class AttentionActivity extends BaseActivity {
         	httpClient.getParams().setBooleanParameter(
         			"http.protocol.handle-redirects", false);
         	HttpProtocolParams.setUseExpectContinue(httpClient.getParams(), false);
-        	// Despite the names, these are a 5 s connect timeout and a 10 s read timeout.
         	final int connectionTimeout = 5000;
         	final int soTimeout = 10000;
 
